@@ -1,0 +1,7 @@
+package com.lordalor.interfaces;
+
+public interface DataSyncListener
+{
+    void onSyncComplete();
+    void onSyncFailed();
+}

@@ -1,0 +1,6 @@
+package com.lordalor.interfaces;
+
+public interface OnItemSelectedListener
+{
+    void onItemSelected(Object object);
+}

@@ -1,0 +1,4 @@
+package com.lordalor.models;
+
+public class LoadMoreDS {
+}

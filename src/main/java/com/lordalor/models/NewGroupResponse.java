@@ -1,0 +1,24 @@
+package com.lordalor.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class NewGroupResponse {
+
+    @JsonProperty("status")
+    private String apiStatus;
+
+    @JsonProperty("id")
+    public long groupId;
+
+    public String created;
+
+    @JsonProperty("Message")
+    public String apiMessage;
+
+    public boolean isSuccess() {
+        return this.apiStatus != null && apiStatus.equalsIgnoreCase("Success");
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.lordalor.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.AutoCompleteTextView;
+
+import com.lordalor.R;
+import com.lordalor.utils.TypefaceCache;
+import com.lordalor.utils.Utils;
+
+public class CFAutoComplete extends AutoCompleteTextView {
+
+    public CFAutoComplete(Context context) {
+        super(context);
+        init(context,null);
+    }
+
+    public CFAutoComplete(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context,attrs);
+    }
+
+    public CFAutoComplete(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context,attrs);
+    }
+
+    private void init(Context context,AttributeSet attrs){
+        String fontName = null;
+        boolean shouldTint = true;
+        if(attrs!=null){
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFView);
+            fontName = typedArray.getString(0);
+            shouldTint = typedArray.getBoolean(1,true);
+            typedArray.recycle();
+        }
+
+        setFont(fontName);
+
+        if(shouldTint){
+            Utils.tintWidget(this, ContextCompat.getColor(context, R.color.accentColor));
+        }
+    }
+
+    public void setFont(String fontName){
+        if(!isInEditMode()) {
+            setTypeface(TypefaceCache.fetchTypeface(getContext(),
+                    TextUtils.isEmpty(fontName) ? getContext().getString(R.string.roboto_regular) : fontName));
+        }
+    }
+
+    public void tintMe(){
+        if(getContext()!=null){
+            Utils.tintWidget(this, ContextCompat.getColor(getContext(), R.color.accentColor));
+        }
+    }
+}
