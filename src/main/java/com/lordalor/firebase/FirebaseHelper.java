@@ -37,7 +37,7 @@ public class FirebaseHelper {
 	public static final int ACTION_GROUP_DELETED = 5;
 	public static final int ACTION_SELF_GROUP_CREATE = 6;
 	
-	public static final String BASE_URL = "https://chat-backend.example/";
+	public static final String BASE_URL = System.getProperty("lordalor.firebase.url", "https://chat-backend.example/");
 	
 	public static Firebase getBaseRef(Context context){
 		return new Firebase(BASE_URL).child(MyCreds.getInstance(context).mOrgName);

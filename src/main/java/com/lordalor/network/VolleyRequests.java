@@ -39,7 +39,7 @@ import java.util.HashMap;
  */
 public class VolleyRequests {
 
-    public static final String BASE_URL = "https://api.example/ws_v13/";
+    public static final String BASE_URL = System.getProperty("lordalor.api.url", "https://api.example/ws_v13/");
     private static VolleyRequests sVolleyRequests;
     private Context mCtx;
 

@@ -1,0 +1,50 @@
+package com.lordalor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Test helper: the app keeps singletons in static fields that outlive one test's Application.
+ * reset() forgets them, so that each test starts from a clean app.
+ */
+public final class AppState
+{
+    private static final String[] SINGLETON_HOLDERS = {
+            "com.lordalor.database.SqlManager",
+            "com.lordalor.database.SqlHelper",
+            "com.lordalor.models.MyCreds",
+            "com.lordalor.network.VolleyManager",
+            "com.lordalor.network.VolleyRequests",
+            "com.lordalor.utils.SPManager",
+            "com.lordalor.utils.Broadcasts",
+            "com.lordalor.utils.NotificationHelper",
+            "com.lordalor.s3.S3Helper",
+    };
+
+    private AppState()
+    {
+    }
+
+    public static void reset()
+    {
+        try
+        {
+            for (String name : SINGLETON_HOLDERS)
+            {
+                for (Field field : Class.forName(name).getDeclaredFields())
+                {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive())
+                    {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}

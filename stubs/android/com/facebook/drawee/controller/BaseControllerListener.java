@@ -1,0 +1,17 @@
+// Stand-in for Fresco's BaseControllerListener (com.facebook.drawee.controller): a ControllerListener that does nothing, for subclasses to override.
+package com.facebook.drawee.controller;
+
+import android.graphics.drawable.Animatable;
+
+public class BaseControllerListener<INFO> implements ControllerListener<INFO>
+{
+    @Override
+    public void onFinalImageSet(String id, INFO imageInfo, Animatable animatable)
+    {
+    }
+
+    @Override
+    public void onFailure(String id, Throwable throwable)
+    {
+    }
+}
