@@ -400,8 +400,10 @@ function startApi(port) {
 // ---------------------------------------------------------------------------------------------------------------
 // Firebase
 
+let firebaseServer = null;
+
 function startFirebase(port) {
-    const server = new FirebaseServer({ port, address: HOST, rest: true }, 'lordalor');
+    const server = firebaseServer = new FirebaseServer({ port, address: HOST, rest: true }, 'lordalor');
     server.tokenValidator.setSecret(FIREBASE_SECRET);
     server.authSecret = FIREBASE_SECRET;
     return new Promise((resolve, reject) => {
@@ -527,7 +529,14 @@ Promise.all([
         firebaseSecret: FIREBASE_SECRET
     }) + '\n');
     process.stdin.on('end', () => process.exit(0));
-    process.stdin.resume();
+    // A test between two cases writes the line "reset": the REST state goes back to the seed and Firebase is emptied
+    require('readline').createInterface({ input: process.stdin }).on('line', (line) => {
+        if (line.trim() === 'reset') {
+            Object.assign(state, loadState(path.join(__dirname, 'seed.json')));
+            firebaseServer.baseRef.set(null);
+            process.stdout.write('LORDALOR_RESET\n');
+        }
+    });
 }).catch((e) => {
     console.error(e);
     process.exit(1);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.firebase.client.Firebase;
 import com.lordalor.database.SqlManager;
+import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.utils.Utils;
 
 import java.util.Locale;
@@ -45,7 +46,7 @@ public class MyCreds {
         Utils.cancelGCMPingAlarm(context);
 
         // Logout from firebase.
-        Firebase ref = new Firebase("https://chat-backend.example/");
+        Firebase ref = new Firebase(FirebaseHelper.BASE_URL);
         ref.unauth();
 
         // Clear the cached instance.

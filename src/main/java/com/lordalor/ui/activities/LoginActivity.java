@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.firebase.client.Firebase;
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
+import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.gcm.RegistrationIntentService;
 import com.lordalor.models.Chat;
 import com.lordalor.models.ChatListResponse;
@@ -392,7 +393,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                 mCredsToSave.mFirebaseAuthToken = response.user.firebaseAuthToken;
 
                 // Publish the user's profile to Firebase
-                Firebase userRef = new Firebase("https://chat-store.example/");
+                Firebase userRef = new Firebase(FirebaseHelper.BASE_URL);
                 Firebase orgRef = userRef.child(org.name);
                 Firebase newUserRef = orgRef.child("users").child(Long.toString(response.user.id));
                 Firebase newProfileRef = newUserRef.child("profile");

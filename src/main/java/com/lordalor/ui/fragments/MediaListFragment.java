@@ -40,6 +40,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.FirebaseException;
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
+import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.interfaces.OnChatItemClickListener;
 import com.lordalor.models.Chat;
 import com.lordalor.models.MediaListResponse;
@@ -175,8 +176,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
         sqlManager.closeDatabase();
 
         mChat = ((ChatInfoActivity) getActivity()).mChat;
-        mChatRef = new Firebase("https://realtime-db.example/").
-                child(mOrgName).child(mChat.type == 1 ? "groups" : "contacts").
+        mChatRef = FirebaseHelper.getBaseRef(getActivity()).child(mChat.type == 1 ? "groups" : "contacts").
                 child(String.valueOf(mChat.id)).child("messages");
 
         getActivity().bindService(new Intent(getActivity(), ObserverService.class), this, Context.BIND_AUTO_CREATE);

@@ -1,0 +1,170 @@
+package com.lordalor;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lordalor.models.Organization;
+import com.lordalor.ui.activities.LoginActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts stubs/server (REST API, Firebase, S3 stand-ins) once per JVM, points the app at it through
+ * the lordalor.* system properties, puts its state back to the seed between tests, and waits for the app's
+ * network answers while the main looper runs.
+ */
+public final class TestServers
+{
+    public static String sApiUrl;
+    public static String sFirebaseUrl;
+    public static String sS3Url;
+
+    private static Process sProcess;
+    private static BufferedReader sOutput;
+    private static OutputStream sInput;
+
+    private TestServers()
+    {
+    }
+
+    /** Starts the stand-ins if needed, then resets their state and the app's singletons. */
+    public static synchronized void reset()
+    {
+        try
+        {
+            if (sProcess == null)
+            {
+                start();
+            }
+            sInput.write("reset\n".getBytes(StandardCharsets.UTF_8));
+            sInput.flush();
+            String line;
+            while ((line = sOutput.readLine()) != null && !line.equals("LORDALOR_RESET"))
+            {
+                // skip
+            }
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+        AppState.reset();
+    }
+
+    private static void start() throws IOException
+    {
+        sProcess = new ProcessBuilder("node", new File("stubs/server/server.js").getAbsolutePath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        sInput = sProcess.getOutputStream();
+        sOutput = new BufferedReader(new InputStreamReader(sProcess.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = sOutput.readLine()) != null && !line.startsWith("LORDALOR_STUBS "))
+        {
+            // skip
+        }
+        if (line == null)
+        {
+            throw new IOException("stubs/server did not start (npm ci in stubs/server?)");
+        }
+        try
+        {
+            JSONObject addresses = new JSONObject(line.substring("LORDALOR_STUBS ".length()));
+            sApiUrl = addresses.getString("api");
+            sFirebaseUrl = addresses.getString("firebase");
+            sS3Url = addresses.getString("s3");
+        }
+        catch (Exception e)
+        {
+            throw new IOException(line, e);
+        }
+        System.setProperty("lordalor.api.url", sApiUrl);
+        System.setProperty("lordalor.firebase.url", sFirebaseUrl);
+        System.setProperty("lordalor.s3.endpoint", sS3Url);
+        Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Posts one request to the REST stand-in, as the app would, and returns its JSON answer. */
+    public static JSONObject api(String body)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL(sApiUrl).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8))
+            {
+                writer.write(body);
+            }
+            StringBuilder answer = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)))
+            {
+                String line;
+                while ((line = reader.readLine()) != null)
+                {
+                    answer.append(line);
+                }
+            }
+            return new JSONObject(answer.toString());
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs in through LoginActivity as the user would (login, team and chat sync) and returns the Intent with which
+     * the app then opens HomeActivity.
+     */
+    public static Intent signIn(String email, String password, long teamId, String teamName)
+    {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Organization team = new Organization();
+        team.id = teamId;
+        team.name = teamName;
+        activity.initLogin(email, password, team);
+        waitFor("the sign-in to open HomeActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
