@@ -71,7 +71,8 @@ function loadState(file) {
         })),
         sessions: {},       // tokenId -> { team, userId, deviceId }
         signups: [],        // { email, created }
-        passwordResets: []  // { team, email, created }
+        passwordResets: [], // { team, email, created }
+        pushes: []          // GCM pushes the server sent: { team, userId, deviceId, data: { message } }
     };
     const maxId = (list) => list.reduce((max, item) => Math.max(max, item.id), 0);
     state.nextId = {
@@ -340,6 +341,17 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    broadcast_pushnotification(body) {
+        const me = authenticate(body);
+        const message = JSON.stringify({ method: 'broadcast', jsonData: body.jsonData });
+        me.team.members
+            .filter((m) => m.userId !== me.user.userId && m.is_valid === 1)
+            .forEach((m) => state.pushes.push({
+                team: me.team.name, userId: m.userId, deviceId: m.deviceId || null, data: { message }
+            }));
+        return { Message: 'Broadcast sent' };
     }
 };
 
@@ -535,6 +547,10 @@ Promise.all([
             Object.assign(state, loadState(path.join(__dirname, 'seed.json')));
             firebaseServer.baseRef.set(null);
             process.stdout.write('LORDALOR_RESET\n');
+        }
+        // "pushes": the GCM pushes sent since the reset, as one line
+        if (line.trim() === 'pushes') {
+            process.stdout.write('LORDALOR_PUSHES ' + JSON.stringify(state.pushes) + '\n');
         }
     });
 }).catch((e) => {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.lordalor.models.Organization;
 import com.lordalor.ui.activities.LoginActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -95,6 +96,26 @@ public final class TestServers
         System.setProperty("lordalor.firebase.url", sFirebaseUrl);
         System.setProperty("lordalor.s3.endpoint", sS3Url);
         Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+    }
+
+    /** The GCM pushes the REST stand-in has sent since the last reset (each: team, userId, deviceId, data). */
+    public static synchronized JSONArray pushes()
+    {
+        try
+        {
+            sInput.write("pushes\n".getBytes(StandardCharsets.UTF_8));
+            sInput.flush();
+            String line;
+            while ((line = sOutput.readLine()) != null && !line.startsWith("LORDALOR_PUSHES "))
+            {
+                // skip
+            }
+            return new JSONArray(line.substring("LORDALOR_PUSHES ".length()));
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -153,7 +153,7 @@ public class BroadcastActivity extends BaseActivity implements ChildEventListene
                 broadcast.key = newBroadcastRef.getKey();
                 newBroadcastRef.setValue(broadcast);
 
-                dispatchBroadcastToServer(myCreds.mOrgName, myUser.tokenId, myUser.id, broadcast);
+                dispatchBroadcastToServer(myCreds.mOrgName, myCreds.mTokenId, myUser.id, broadcast);
             }
         }
     }
