@@ -41,6 +41,10 @@ public final class AppState
                     }
                 }
             }
+            // ButterKnife ignores clicks until its debounce flag is re-enabled on the main looper of an earlier test
+            Field clicksEnabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            clicksEnabled.setAccessible(true);
+            clicksEnabled.setBoolean(null, true);
         }
         catch (ReflectiveOperationException e)
         {
