@@ -340,6 +340,13 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    // Not sent by the app: lets a test see what the server holds of each sign-in (which device, for pushes)
+    stub_sessions() {
+        const sessions = Object.values(state.sessions).map((s) =>
+            ({ team: s.team, userId: s.userId, deviceId: s.deviceId, device_type: s.deviceType }));
+        return { Message: sessions.length + ' session(s)', sessions };
     }
 };
 

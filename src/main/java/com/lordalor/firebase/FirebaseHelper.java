@@ -38,6 +38,11 @@ public class FirebaseHelper {
 	public static final int ACTION_SELF_GROUP_CREATE = 6;
 	
 	public static final String BASE_URL = System.getProperty("lordalor.firebase.url", "https://chat-backend.example/");
+
+	static {
+		// firebase-client refuses unauth() on a host outside firebaseio.com until an authentication server is set
+		Firebase.getDefaultConfig().setAuthenticationServer(BASE_URL);
+	}
 	
 	public static Firebase getBaseRef(Context context){
 		return new Firebase(BASE_URL).child(MyCreds.getInstance(context).mOrgName);

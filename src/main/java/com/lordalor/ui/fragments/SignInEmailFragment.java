@@ -117,6 +117,7 @@ public class SignInEmailFragment extends BaseFragment implements TextWatcher,
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         btnContinue.setEnabled(Validator.isValidEmail(charSequence));
+        etEmail.setError(btnContinue.isEnabled() ? null : getString(R.string.error_invalid_email));
     }
 
     @Override
