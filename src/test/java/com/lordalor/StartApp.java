@@ -13,7 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as the launcher does (LoginActivity, in Robolectric) and prints what its first screen shows.
+ * Starts stubs/server and the app as the launcher does (LoginActivity, in Robolectric, pointed at the stand-ins, so
+ * that it can sign in) and prints what its first screen shows.
  * Run it with the README's start command; it is not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,7 @@ public class StartApp
     @Test
     public void start()
     {
-        AppState.reset();
+        TestServers.reset();
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         StringBuilder screen = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
         print(activity.getWindow().getDecorView(), screen);
