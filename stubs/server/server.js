@@ -352,6 +352,13 @@ const METHODS = {
                 team: me.team.name, userId: m.userId, deviceId: m.deviceId || null, data: { message }
             }));
         return { Message: 'Broadcast sent' };
+    },
+
+    // Not sent by the app: lets a test see what the server holds of each sign-in (which device, for pushes)
+    stub_sessions() {
+        const sessions = Object.values(state.sessions).map((s) =>
+            ({ team: s.team, userId: s.userId, deviceId: s.deviceId, device_type: s.deviceType }));
+        return { Message: sessions.length + ' session(s)', sessions };
     }
 };
 
