@@ -340,6 +340,47 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    contact_add_action(body) {
+        const me = authenticate(body);
+        if (me.member.org_role !== 'owner' && me.member.org_role !== 'admin') {
+            throw new Failure('Only owners and admins can invite members.');
+        }
+        const email = String(body.email || '').trim();
+        if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) {
+            throw new Failure('Please enter a valid email address.');
+        }
+        let user = findUserByEmail(email);
+        if (user && findMember(me.team, user.userId)) {
+            throw new Failure(email + ' is already a member of ' + me.team.name + '.');
+        }
+        if (!user) {
+            user = { userId: state.nextId.user++, email, password: null, username: email.split('@')[0],
+                first_name: '', last_name: '', avatar: '', about: '' };
+            state.users.push(user);
+        }
+        // invited: a member once they accept (is_valid 0 until then)
+        me.team.members.push({ userId: user.userId, org_role: 'user', is_valid: 0 });
+        return { Message: 'An invitation has been sent to ' + email + '.' };
+    },
+
+    project_detail(body) {
+        const me = authenticate(body);
+        const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+        if (!group || !group.members.some((m) => m.userId === me.user.userId)) {
+            throw new Failure('You are not a member of this group.');
+        }
+        return { Message: 'Group detail', detail: groupChatJson(group, me.user.userId) };
+    },
+
+    verify_new_member(body) {
+        const me = authenticate(body);
+        const member = findMember(me.team, toId(body.contactUserId));
+        if (!member || member.is_valid !== 1) {
+            throw new Failure('This user is not a member of ' + me.team.name + '.');
+        }
+        return { Message: 'Member verified', users: userJson(me.team, member, me.user.userId) };
     }
 };
 

@@ -1085,9 +1085,9 @@ public class SqlManager {
                 "(SELECT COUNT(*) FROM tb_messages as um WHERE um.chatId = c.chatId AND um.chatType = c.chatType AND um.isRead = 0) as unreadCount " +
                 "FROM tb_chats as c " +
                 "LEFT JOIN tb_users as u ON c.chatId = u.contactId " +
-                "LEFT JOIN tb_messages as m ON c.chatId = m.chatId " +
+                "LEFT JOIN tb_messages as m ON c.chatId = m.chatId AND m.chatType = 2 " +
                 "LEFT JOIN tb_users as s ON m.senderUserId = s.userId " +
-                "WHERE c.chatId = " + chatId + " AND c.chatType = 2 AND m.chatType = 2 " +
+                "WHERE c.chatId = " + chatId + " AND c.chatType = 2 " +
                 "GROUP BY c.chatId;";
 
         Cursor cursor = mDatabase.rawQuery(query, null);

@@ -3,6 +3,7 @@ package com.lordalor.network;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.utils.Logger;
 
 public abstract class FirebaseAuthThread extends Thread implements Firebase.AuthResultHandler {
@@ -11,7 +12,7 @@ public abstract class FirebaseAuthThread extends Thread implements Firebase.Auth
     private String authToken;
 
     public FirebaseAuthThread(String authToken) {
-        mFirebase = new Firebase("https://chat-backend.example/");
+        mFirebase = new Firebase(FirebaseHelper.BASE_URL);
         this.authToken = authToken;
     }
 

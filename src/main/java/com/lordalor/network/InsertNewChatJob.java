@@ -110,6 +110,7 @@ public abstract class InsertNewChatJob {
                     response.group.latestMessage.isRead = (response.group.latestMessage.senderUserId == mCreds.mUserId) ? 1 : 0;
                 }
                 chat = response.group;
+                chat.type = 1;
                 SqlManager sqlManager = SqlManager.getInstance(mCtx);
                 sqlManager.openDatabase();
                 sqlManager.addNewGroup(chat, 0, 0);

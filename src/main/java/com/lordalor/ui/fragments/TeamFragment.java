@@ -172,6 +172,7 @@ public class TeamFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onErrorResponse(VolleyError error) {
         if (isAdded()) {
             mSwipeRefreshLayout.setRefreshing(false);
+            mSwipeRefreshLayout.setEnabled(true);
             Snackbar.make(mSwipeRefreshLayout, getString(R.string.error_list_refresh),
                     Snackbar.LENGTH_SHORT).show();
         }
