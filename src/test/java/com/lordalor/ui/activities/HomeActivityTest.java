@@ -1,5 +1,6 @@
 package com.lordalor.ui.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -8,11 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.lordalor.R;
 import com.lordalor.TestServers;
+import com.lordalor.database.SqlManager;
 import com.lordalor.gcm.MyGcmListenerService;
 import com.lordalor.models.MyCreds;
 import com.lordalor.ui.fragments.TeamFragment;
@@ -76,6 +79,21 @@ public class HomeActivityTest
     }
 
     @Test
+    public void toolbarSearchFiltersTheShownTab()
+    {
+        HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
+        RecyclerView chats = activity.findViewById(R.id.rvChats);
+        TestServers.waitFor("the chat rows", () -> row(chats, "Uma Usher") != null);
+        TestServers.waitFor("the toolbar menu", () -> activity.toolbar.getMenu().findItem(R.id.action_search) != null);
+        SearchView search = (SearchView) activity.toolbar.getMenu().findItem(R.id.action_search).getActionView();
+
+        search.setQuery(" GEN", false);
+        TestServers.waitFor("the filtered list", () -> row(chats, "Uma Usher") == null);
+
+        assertNotNull(row(chats, "General"));
+    }
+
+    @Test
     public void tappingAColleagueOpensTheirChat()
     {
         HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
@@ -89,6 +107,42 @@ public class HomeActivityTest
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getLongExtra("chat_id", 0));
         assertEquals(2, next.getIntExtra("chat_type", 0));
+    }
+
+    @Test
+    public void chatExtrasOpenTheirChatAndChatIdZeroJustShowsTheList()
+    {
+        Intent tap = TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme")
+                .putExtra("chat_id", 1L).putExtra("chat_type", 1);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getLongExtra("chat_id", 0));
+        assertEquals(1, next.getIntExtra("chat_type", 0));
+
+        activity.mTabLayout.getChildAt(1).performClick();
+        activity.onNewIntent(new Intent(activity, HomeActivity.class).putExtra("chat_id", 0L).putExtra("chat_type", 0));
+
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.mViewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aCreatedGroupOpensItsChat()
+    {
+        HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
+
+        shadowOf(activity).clickMenuItem(R.id.action_create_group);
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateEditGroupActivity.class.getName(), create.getComponent().getClassName());
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK,
+                new Intent().putExtra("chat_id", 2L).putExtra("chat_type", 1));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getLongExtra("chat_id", 0));
+        assertEquals(1, next.getIntExtra("chat_type", 0));
     }
 
     @Test
@@ -137,6 +191,26 @@ public class HomeActivityTest
 
         TestServers.waitFor("General to leave the list", () -> row(chats, "General") == null);
         assertNotNull(row(chats, "Uma Usher"));
+    }
+
+    @Test
+    public void joiningAGroupPutsItOnTheList() throws Exception
+    {
+        HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
+        RecyclerView chats = activity.findViewById(R.id.rvChats);
+        TestServers.waitFor("the chat rows", () -> row(chats, "General") != null);
+        // this device does not hold the group yet
+        SqlManager sqlManager = SqlManager.getInstance(activity);
+        sqlManager.openDatabase();
+        sqlManager.removeChat(1, 1);
+        sqlManager.closeDatabase();
+
+        JSONObject joined = new JSONObject().put("action", 1).put("project_id", 1).put("project_title", "General")
+                .put("timestamp", System.currentTimeMillis());
+        put(TestServers.sFirebaseUrl + "/acme/users/1/systemMessage/joined.json", joined.toString());
+
+        TestServers.waitFor("General on the list", () -> row(chats, "General") != null);
+        assertEquals("Uma Usher: Hello all <3", text(row(chats, "General"), R.id.tvMessage));
     }
 
     @Test
