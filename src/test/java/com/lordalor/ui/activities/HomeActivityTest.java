@@ -79,6 +79,21 @@ public class HomeActivityTest
     }
 
     @Test
+    public void aRoleChangeSignsTheUserOut()
+    {
+        HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
+
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "{\"method\":\"org_role_change\"}");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        TestServers.waitFor("the sign-out", activity::isFinishing);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(null, MyCreds.getInstance(activity));
+    }
+
+    @Test
     public void toolbarSearchFiltersTheShownTab()
     {
         HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
