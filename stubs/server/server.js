@@ -225,6 +225,28 @@ function matchesSearch(search, ...fields) {
     return wanted === '' || fields.some((f) => f && String(f).toLowerCase().includes(wanted));
 }
 
+/** A group of the caller's team that the caller is in (with the caller's membership), or a Failure. */
+function callerGroup(me, body) {
+    const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+    const membership = group && group.members.find((m) => m.userId === me.user.userId);
+    if (!membership) {
+        throw new Failure('You are not a member of this group.');
+    }
+    return { group, membership };
+}
+
+/** The same, for what only the group's admins may do, and never in the team's General group. */
+function adminGroup(me, body) {
+    const found = callerGroup(me, body);
+    if (found.membership.role !== 'admin') {
+        throw new Failure('Only group admins can do this.');
+    }
+    if (found.group.title.toLowerCase() === 'general') {
+        throw new Failure('The General group can not be changed this way.');
+    }
+    return found.group;
+}
+
 // ---------------------------------------------------------------------------------------------------------------
 // Sessions and the Firebase token
 
@@ -340,6 +362,82 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    project_create(body) {
+        const me = authenticate(body);
+        const title = String(body.title || '').trim();
+        if (!title) {
+            throw new Failure('Title can not be empty.');
+        }
+        const now = serverTime();
+        const group = {
+            id: state.nextId.group++, team: me.team.name, title, description: String(body.description || '').trim(),
+            user_id: me.user.userId, created: now, updated: now, members: [{ userId: me.user.userId, role: 'admin' }]
+        };
+        state.groups.push(group);
+        return { Message: 'Group created', id: group.id, created: group.created };
+    },
+
+    project_edit(body) {
+        const group = callerGroup(authenticate(body), body).group;
+        const title = String(body.title || '').trim();
+        if (!title) {
+            throw new Failure('Title can not be empty.');
+        }
+        group.title = title;
+        group.description = String(body.description || '').trim();
+        group.updated = serverTime();
+        return { Message: 'Group updated' };
+    },
+
+    project_detail(body) {
+        const me = authenticate(body);
+        return { Message: 'Group detail', detail: groupChatJson(callerGroup(me, body).group, me.user.userId) };
+    },
+
+    project_member_list(body) {
+        const me = authenticate(body);
+        const members = callerGroup(me, body).group.members.map((m) => Object.assign(
+            userJson(me.team, findMember(me.team, m.userId), me.user.userId), { role: m.role }));
+        return { Message: members.length + ' member(s)', member_list: members };
+    },
+
+    invite_member(body) {
+        const me = authenticate(body);
+        const group = callerGroup(me, body).group;
+        const ids = String(body.members || '').split(',').map((id) => toId(id.trim()));
+        ids.forEach((id) => {
+            const member = findMember(me.team, id);
+            if (!member || member.is_valid !== 1) {
+                throw new Failure('User ' + id + ' is not a member of team ' + me.team.name + '.');
+            }
+        });
+        ids.filter((id) => !group.members.some((m) => m.userId === id))
+            .forEach((id) => group.members.push({ userId: id, role: 'user' }));
+        return { Message: 'Members added' };
+    },
+
+    delete_member(body) {
+        const me = authenticate(body);
+        const group = adminGroup(me, body);
+        const member = group.members.find((m) => m.userId === toId(body.member_id));
+        if (!member || member.role === 'admin' || member.userId === me.user.userId) {
+            throw new Failure('This member can not be removed.');
+        }
+        group.members = group.members.filter((m) => m !== member);
+        return { Message: 'Member removed' };
+    },
+
+    delete_project(body) {
+        const me = authenticate(body);
+        const group = adminGroup(me, body);
+        state.groups = state.groups.filter((g) => g !== group);
+        state.messages = state.messages.filter((m) => m.chatType !== 1 || m.chatId !== group.id);
+        // every member's devices learn it from their system messages (action 5: group deleted)
+        group.members.forEach((m) => firebaseServer.baseRef.child(group.team).child('users').child(String(m.userId))
+            .child('systemMessage').push({ action: 5, project_id: group.id, project_title: group.title, timestamp: Date.now() }));
+        return { Message: 'Group deleted' };
     }
 };
 

@@ -657,7 +657,7 @@ public class SqlManager {
                 chat.unreadCount = cursor.getInt(cursor.getColumnIndex("unreadCount"));
                 if(chat.type == 1) {
                     chat.title = cursor.getString(cursor.getColumnIndex("groupName"));
-                    chat.created = cursor.getString(cursor.getColumnIndex("createdBy"));
+                    chat.created = cursor.getString(cursor.getColumnIndex("created"));
                     chat.updated = cursor.getString(cursor.getColumnIndex("updated"));
                     chat.createdByUserId = cursor.getLong(cursor.getColumnIndex("createdBy"));
                     chat.mGroupThumbColor = cursor.getInt(cursor.getColumnIndex("thumbColor"));
@@ -694,7 +694,7 @@ public class SqlManager {
                 chat.unreadCount = cursor.getInt(cursor.getColumnIndex("unreadCount"));
                 if(chat.type == 1) {
                     chat.title = cursor.getString(cursor.getColumnIndex("groupName"));
-                    chat.created = cursor.getString(cursor.getColumnIndex("createdBy"));
+                    chat.created = cursor.getString(cursor.getColumnIndex("created"));
                     chat.updated = cursor.getString(cursor.getColumnIndex("updated"));
                     chat.createdByUserId = cursor.getLong(cursor.getColumnIndex("createdBy"));
                     chat.mGroupThumbColor = cursor.getInt(cursor.getColumnIndex("thumbColor"));

@@ -76,7 +76,7 @@ public class CreateEditGroupActivity extends BaseActivity {
         @Override
         public void onMaxLengthReached(EditText et) {
             final String fieldNam = et.getId() == R.id.etGroupTitle ? getString(R.string.label_group_title) :
-                    getString(R.string.label_create_group);
+                    getString(R.string.label_group_purpose);
             final int limit = et.getId() == R.id.etGroupTitle ? mMaxTitleLength : mMaxPurposeLength;
             Snackbar.make(rlContainer, getString(R.string.error_max_char_limit, fieldNam, limit),
                     Snackbar.LENGTH_LONG).show();
@@ -241,7 +241,8 @@ public class CreateEditGroupActivity extends BaseActivity {
             if (creds != null) {
                 final SqlManager manager = SqlManager.getInstance(CreateEditGroupActivity.this);
                 manager.openDatabase();
-                manager.addNewGroup(mChat, 1, 1);
+                if (isEditMode) manager.updateGroupInfo(mChat.getGroup());
+                else manager.addNewGroup(mChat, 1, 1);
                 manager.closeDatabase();
                 //Now create new Node in Firebase for this group's chat
                 Firebase groupRef = FirebaseHelper.getBaseRef(CreateEditGroupActivity.this).child("groups")
