@@ -2,6 +2,7 @@ package com.lordalor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Test helper: the app keeps singletons in static fields that outlive one test's Application.
@@ -40,6 +41,22 @@ public final class AppState
                         field.set(null, null);
                     }
                 }
+            }
+            // Firebase keeps one connection per host, with every listener on it, for the whole JVM: earlier tests'
+            // screens would still hear (and act on, in their old Application) what later tests write. Drop them.
+            Class<?> repoManager = Class.forName("com.firebase.client.core.RepoManager");
+            Field instance = repoManager.getDeclaredField("instance");
+            Field repos = repoManager.getDeclaredField("repos");
+            instance.setAccessible(true);
+            repos.setAccessible(true);
+            Map<?, ?> reposByContext = (Map<?, ?>) repos.get(instance.get(null));
+            synchronized (reposByContext)
+            {
+                for (Object context : reposByContext.keySet())
+                {
+                    repoManager.getMethod("interrupt", Class.forName("com.firebase.client.core.Context")).invoke(null, context);
+                }
+                reposByContext.clear();
             }
             // ButterKnife ignores clicks until its debounce flag is re-enabled on the main looper of an earlier test
             Field clicksEnabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
