@@ -261,6 +261,26 @@ function authenticate(body) {
 
 const METHODS = {
 
+    // A group the app learns of from a push: the caller must be one of its members
+    project_detail(body) {
+        const me = authenticate(body);
+        const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+        if (!group || !group.members.some((m) => m.userId === me.user.userId)) {
+            throw new Failure('You are not a member of this group.');
+        }
+        return { Message: 'Group detail', detail: groupChatJson(group, me.user.userId) };
+    },
+
+    // A colleague the app learns of from a push: one User (not a list) under "users"
+    verify_new_member(body) {
+        const me = authenticate(body);
+        const member = findMember(me.team, toId(body.contactUserId));
+        if (!member || member.is_valid !== 1) {
+            throw new Failure('This user is not a member of your team.');
+        }
+        return { Message: 'Member verified', users: userJson(me.team, member, me.user.userId) };
+    },
+
     organization_list(body) {
         const user = findUserByEmail(body.email);
         const organizations = !user ? [] : state.teams

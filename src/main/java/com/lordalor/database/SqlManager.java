@@ -201,7 +201,7 @@ public class SqlManager {
         ArrayList<Message> unreadMessageList = new ArrayList<>();
         Cursor cursor = mDatabase.rawQuery("SELECT m.chatId, m.chatType, m.simpleMessage, m.created, m.isFile, s.firstName, g.groupName," +
                 "(u.firstName || ' ' || u.lastName) as fullName FROM tb_messages as m " +
-                "LEFT JOIN tb_chats as c ON m.chatId = c.chatId " +
+                "LEFT JOIN tb_chats as c ON m.chatId = c.chatId AND m.chatType = c.chatType " +
                 "LEFT JOIN tb_groups as g ON m.chatId = g.groupId " +
                 "LEFT JOIN tb_users as u ON m.chatId = u.contactId " +
                 "LEFT JOIN tb_users as s ON m.senderUserId = s.userId " +
@@ -253,9 +253,9 @@ public class SqlManager {
     }
 
     public int getUnreadConversationCount() {
-        Cursor groupCursor = mDatabase.rawQuery("SELECT COUNT(*) FROM tb_messages as m LEFT JOIN tb_chats as c ON m.chatId = c.chatId " +
+        Cursor groupCursor = mDatabase.rawQuery("SELECT COUNT(*) FROM tb_messages as m LEFT JOIN tb_chats as c ON m.chatId = c.chatId AND m.chatType = c.chatType " +
                 "WHERE m.isRead = 0 AND m.chatType = 1 AND c.isMute = 0 GROUP BY m.chatId;", null);
-        Cursor contactCursor = mDatabase.rawQuery("SELECT COUNT(*) FROM tb_messages as m LEFT JOIN tb_chats as c ON m.chatId = c.chatId " +
+        Cursor contactCursor = mDatabase.rawQuery("SELECT COUNT(*) FROM tb_messages as m LEFT JOIN tb_chats as c ON m.chatId = c.chatId AND m.chatType = c.chatType " +
                 "WHERE m.isRead = 0 AND m.chatType = 2 AND c.isMute = 0 GROUP BY m.chatId;", null);
 
         int totalConvoCount = 0;

@@ -38,6 +38,11 @@ public class FirebaseHelper {
 	public static final int ACTION_SELF_GROUP_CREATE = 6;
 	
 	public static final String BASE_URL = System.getProperty("lordalor.firebase.url", "https://chat-backend.example/");
+
+	static {
+		// A host outside *.firebaseio.com needs an authentication server for the auth calls (unauth at sign-out)
+		Firebase.getDefaultConfig().setAuthenticationServer(BASE_URL);
+	}
 	
 	public static Firebase getBaseRef(Context context){
 		return new Firebase(BASE_URL).child(MyCreds.getInstance(context).mOrgName);

@@ -45,7 +45,7 @@ public class MyGcmListenerService extends GcmListenerService
                 SqlManager sqlManager = SqlManager.getInstance(MyGcmListenerService.this);
                 sqlManager.openDatabase();
                 sqlManager.insertOrganizationMember(response.users);
-                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.users.contactId, 1);
+                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.users.contactId, 2);
                 sqlManager.closeDatabase();
             }
         }
@@ -201,10 +201,8 @@ public class MyGcmListenerService extends GcmListenerService
                 {
                     if (spManager.isPushNotificationOn())
                     {
-                        if (m.chatType == 1 ? spManager.isGroupNotificationOn() : spManager.isContactNotificationOn())
-                        {
-                            NotificationHelper.getInstance(MyGcmListenerService.this).notifyUnreadMessages();
-                        } else if (!sqlManager.isChatMute(m.chatId, m.chatType))
+                        if ((m.chatType == 1 ? spManager.isGroupNotificationOn() : spManager.isContactNotificationOn())
+                                && !sqlManager.isChatMute(m.chatId, m.chatType))
                         {
                             NotificationHelper.getInstance(MyGcmListenerService.this).notifyUnreadMessages();
                         }

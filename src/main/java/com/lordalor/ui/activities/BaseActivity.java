@@ -1,7 +1,9 @@
 package com.lordalor.ui.activities;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -15,6 +17,7 @@ import com.lordalor.R;
 import com.lordalor.models.MyCreds;
 import com.lordalor.network.ApiRequests;
 import com.lordalor.network.VolleyRequests;
+import com.lordalor.utils.Broadcasts;
 import com.lordalor.utils.SPManager;
 
 import java.io.File;
@@ -24,6 +27,36 @@ import java.io.File;
  */
 public class BaseActivity extends AppCompatActivity
 {
+    // The server signed the user out (status, role or device changed; the login is already cleared)
+    private BroadcastReceiver mSignedOutReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Intent i = new Intent(BaseActivity.this, LoginActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(i);
+            finish();
+        }
+    };
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        IntentFilter filter = new IntentFilter(Broadcasts.ACTION_STATUS_CHANGED);
+        filter.addAction(Broadcasts.ACTION_ROLE_CHANGED);
+        filter.addAction(Broadcasts.ACTION_DEVICE_CHANGED);
+        registerReceiver(mSignedOutReceiver, filter);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        unregisterReceiver(mSignedOutReceiver);
+        super.onPause();
+    }
+
     public void configureToolbar(Toolbar toolbar, String title, boolean isUpRequired)
     {
         if (toolbar != null)
