@@ -1,9 +1,6 @@
 package com.lordalor.ui.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -45,7 +42,6 @@ import com.lordalor.ui.adapters.HomeTabAdapter;
 import com.lordalor.ui.dialogs.AddMemberDialogBuilder;
 import com.lordalor.ui.fragments.BaseFragment;
 import com.lordalor.ui.fragments.ChatListFragment;
-import com.lordalor.utils.Broadcasts;
 import com.lordalor.utils.Logger;
 import com.lordalor.utils.Utils;
 
@@ -107,12 +103,6 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         // Only owners and admins invite members
         fabAddMember.setVisibility(creds != null && (creds.isOrganizationOwner() || creds.isOrganizationAdmin()) ?
                 View.VISIBLE : View.GONE);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Broadcasts.ACTION_STATUS_CHANGED);
-        filter.addAction(Broadcasts.ACTION_ROLE_CHANGED);
-        filter.addAction(Broadcasts.ACTION_DEVICE_CHANGED);
-        registerReceiver(mSignOutReceiver, filter);
 
         if (creds != null)
         {
@@ -289,7 +279,6 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
     protected void onDestroy()
     {
         super.onDestroy();
-        unregisterReceiver(mSignOutReceiver);
         if (mSystemMessageRef != null)
         {
             mSystemMessageRef.removeEventListener(mSystemMessageListener);
@@ -314,16 +303,6 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         public void onErrorResponse(VolleyError error)
         {
             Snackbar.make(mViewPager, VolleyErrorHelper.getMessage(error, HomeActivity.this), Snackbar.LENGTH_LONG).show();
-        }
-    };
-
-    // The push that sends these has already cleared the credentials
-    private BroadcastReceiver mSignOutReceiver = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            logout();
         }
     };
 
