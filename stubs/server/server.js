@@ -340,6 +340,50 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    user_details(body) {
+        const me = authenticate(body);
+        const member = findMember(me.team, toId(body.contactUserId));
+        if (!member) {
+            throw new Failure('This user is not a member of team ' + me.team.name + '.');
+        }
+        const user = userJson(me.team, member, me.user.userId);
+        return { Message: 'User details', contact_id: user.contact_id, user };
+    },
+
+    user_profile_edit(body) {
+        const me = authenticate(body);
+        ['first_name', 'last_name', 'about', 'avatar'].forEach((key) => {
+            if (body[key] !== undefined) {
+                me.user[key] = String(body[key]);
+            }
+        });
+        return { Message: 'Profile updated' };
+    },
+
+    change_password(body) {
+        const me = authenticate(body);
+        if (body.actual_password !== me.user.password) {
+            throw new Failure('Your current password is incorrect.');
+        }
+        if (String(body.password || '').length < 6) {
+            throw new Failure('The new password must have at least 6 characters.');
+        }
+        if (body.password !== body.rpassword) {
+            throw new Failure('The new passwords do not match.');
+        }
+        me.user.password = body.password;
+        return { Message: 'Your password has been changed.' };
+    },
+
+    logout(body) {
+        const me = authenticate(body);
+        if (body.deviceId !== undefined && me.member.deviceId === body.deviceId) {
+            me.member.deviceId = null;
+        }
+        delete state.sessions[body.tokenId];
+        return { Message: 'Logged out' };
     }
 };
 

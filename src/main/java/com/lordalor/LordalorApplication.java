@@ -17,6 +17,12 @@ public class LordalorApplication extends Application
 
         // Firebase refs are created from the login screen onwards
         Firebase.setAndroidContext(this);
+        // A host outside firebaseio.com must name an authentication server before unauth (MyCreds.clear): Firebase's
+        // own (the app signs in with custom tokens, which do not use it). The config takes it only before its first use
+        if (!Firebase.getDefaultConfig().isFrozen())
+        {
+            Firebase.getDefaultConfig().setAuthenticationServer("https://auth.firebase.com/");
+        }
 
         // Needed before any SimpleDraweeView is inflated
         Fresco.initialize(this);
