@@ -256,6 +256,134 @@ function authenticate(body) {
 }
 
 // ---------------------------------------------------------------------------------------------------------------
+// Chat messages
+
+/** The group or contact chat a message request names, checked against the caller's membership. */
+function chatOf(me, chatType, body) {
+    if (chatType === 1) {
+        const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+        if (!group || !group.members.some((m) => m.userId === me.user.userId)) {
+            throw new Failure('You are not a member of this group.');
+        }
+        return { type: 1, id: group.id, node: 'groups' };
+    }
+    const contact = state.contacts.find((c) => c.id === toId(body.contact_id) && c.team === me.team.name);
+    if (!contact || !contact.users.includes(me.user.userId)) {
+        throw new Failure('This chat does not exist.');
+    }
+    return { type: 2, id: contact.id, node: 'contacts' };
+}
+
+/** A page of a chat's messages, newest first, matching body.search; from a message_id when older ones are asked. */
+function messagePage(chatType, body, older) {
+    const me = authenticate(body);
+    const chat = chatOf(me, chatType, body);
+    let list = chatMessages(chat.type, chat.id)
+        .filter((m) => matchesSearch(body.search, m.simpledescription))
+        .sort((a, b) => b.id - a.id);
+    if (older) {
+        list = list.filter((m) => m.id < toId(body.message_id));
+    }
+    list = older ? list.slice(0, parseInt(body.limit_length, 10) || 25) : page(list, body);
+    return { Message: list.length + ' message(s)', message_list: list.map(messageJson) };
+}
+
+/** The plain text of a message's HTML description. */
+function htmlToText(html) {
+    return String(html || '').replace(/<br\s*\/?>/g, '\n').replace(/<[^>]*>/g, '')
+        .replace(/&lt;/g, '<').replace(/&gt;/g, '>').replace(/&quot;/g, '"').replace(/&#39;/g, "'")
+        .replace(/&amp;/g, '&');
+}
+
+/** [{"id":12}] (as the app sends mentions) to [12]. */
+function mentionIds(list) {
+    return (Array.isArray(list) ? list : []).map((m) => Number(m && m.id !== undefined ? m.id : m));
+}
+
+/** The server time now, but at least a second after `since`, so that an edit always differs from the creation. */
+function timeAfter(since) {
+    const now = new Date();
+    const after = new Date(Date.parse(since.replace(' ', 'T') + 'Z') + 1000);
+    return serverTime(now > after ? now : after);
+}
+
+/** Where MediaListFragment listens for a chat's messages: <team>/groups|contacts/<id>/messages/<messageId>. */
+function firebaseMessageRef(team, message) {
+    return firebaseServer.baseRef.child(team).child(message.chatType === 1 ? 'groups' : 'contacts')
+        .child(String(message.chatId)).child('messages').child(String(message.id));
+}
+
+function createMessage(chatType, body) {
+    const me = authenticate(body);
+    const chat = chatOf(me, chatType, body);
+    const tempId = Number(body.temp_id) || 0;
+    // the message queue may post the same message again: answer with the one already made
+    let message = tempId ? state.messages.find((m) => m.userId === me.user.userId && m.tempId === tempId) : null;
+    if (!message) {
+        const created = serverTime();
+        message = {
+            id: state.nextId.message++,
+            tempId,
+            chatType: chat.type,
+            chatId: chat.id,
+            userId: me.user.userId,
+            description: String(body.description || ''),
+            simpledescription: Number(body.is_file) === 1 ? String(body.description || '') : htmlToText(body.description),
+            created,
+            updated: created,
+            is_file: Number(body.is_file) === 1 ? 1 : 0,
+            is_post: 0,
+            flag: 1,
+            size: Number(body.size) || 0,
+            file_id: 0,
+            mentionUserId: mentionIds(body.mentionUserId)
+        };
+        if (message.is_file) {
+            message.file_id = message.id;
+        }
+        state.messages.push(message);
+        firebaseMessageRef(me.team.name, message).set(Object.assign(messageJson(message), { timestamp: Date.now() }));
+    }
+    return { Message: 'Message sent', message_id: message.id, file_id: message.file_id, date: message.created };
+}
+
+/** The caller's own messages of the chat with the given ids. */
+function ownMessages(me, chat, ids) {
+    const messages = ids.map((id) => state.messages.find((m) => m.id === id && m.chatType === chat.type && m.chatId === chat.id));
+    if (messages.some((m) => !m || m.userId !== me.user.userId)) {
+        throw new Failure('You can only change your own messages.');
+    }
+    return messages;
+}
+
+function editMessage(chatType, body) {
+    const me = authenticate(body);
+    const chat = chatOf(me, chatType, body);
+    const message = ownMessages(me, chat, [toId(body.message_id)])[0];
+    message.description = String(body.description || '');
+    message.simpledescription = htmlToText(message.description);
+    message.mentionUserId = mentionIds(body.mentionUserId);
+    message.updated = timeAfter(message.created);
+    firebaseMessageRef(me.team.name, message).update({
+        description: message.description, simpledescription: message.simpledescription, updated: message.updated
+    });
+    return { Message: 'Message edited', message_id: String(message.id), updated: message.updated };
+}
+
+function deleteMessages(chatType, body) {
+    const me = authenticate(body);
+    const chat = chatOf(me, chatType, body);
+    const messages = ownMessages(me, chat, mentionIds(body.message_id));
+    let updated = null;
+    messages.forEach((message) => {
+        message.flag = 0;
+        message.updated = updated = timeAfter(message.created);
+        firebaseMessageRef(me.team.name, message).update({ flag: 0, updated: message.updated });
+    });
+    return { Message: 'Message(s) deleted', message_id: messages.length ? messages[0].id : 0, updated };
+}
+
+// ---------------------------------------------------------------------------------------------------------------
 // REST methods: each takes the request body and returns the answer's fields (besides status); a Failure becomes
 // {"status":"Failure","Message":...}
 
@@ -340,6 +468,72 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    project_message_list(body) {
+        return messagePage(1, body, false);
+    },
+
+    contact_message(body) {
+        return messagePage(2, body, false);
+    },
+
+    project_message_list_from(body) {
+        return messagePage(1, body, true);
+    },
+
+    contact_message_from(body) {
+        return messagePage(2, body, true);
+    },
+
+    message_create(body) {
+        return createMessage(1, body);
+    },
+
+    contact_message_create(body) {
+        return createMessage(2, body);
+    },
+
+    message_edit(body) {
+        return editMessage(1, body);
+    },
+
+    contact_message_edit(body) {
+        return editMessage(2, body);
+    },
+
+    delete_multi_message(body) {
+        return deleteMessages(1, body);
+    },
+
+    contact_multi_message_delete(body) {
+        return deleteMessages(2, body);
+    },
+
+    project_member_list(body) {
+        const me = authenticate(body);
+        const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+        if (!group || !group.members.some((m) => m.userId === me.user.userId)) {
+            throw new Failure('You are not a member of this group.');
+        }
+        const members = group.members.map((m) => Object.assign(
+            userJson(me.team, findMember(me.team, m.userId), me.user.userId), { role: m.role }));
+        return { Message: 'Member list', member_list: members };
+    },
+
+    delete_project(body) {
+        const me = authenticate(body);
+        const group = state.groups.find((g) => g.id === toId(body.project_id) && g.team === me.team.name);
+        const member = group && group.members.find((m) => m.userId === me.user.userId);
+        if (!member || member.role !== 'admin') {
+            throw new Failure('Only a group admin can delete this group.');
+        }
+        if (group.title.toLowerCase() === 'general') {
+            throw new Failure('The General group can not be deleted.');
+        }
+        state.groups.splice(state.groups.indexOf(group), 1);
+        state.messages = state.messages.filter((m) => !(m.chatType === 1 && m.chatId === group.id));
+        return { Message: 'Group deleted' };
     }
 };
 

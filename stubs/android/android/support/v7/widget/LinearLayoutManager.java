@@ -10,6 +10,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
     }
 
     /**
+     * Items are laid out in adapter order; with a reverse layout the end of the list stands for the top of the screen
+     */
+    public void setReverseLayout(boolean reverseLayout)
+    {
+    }
+
+    /**
      * @return the adapter position of the first item in sight, -1 if none
      */
     public int findFirstVisibleItemPosition()

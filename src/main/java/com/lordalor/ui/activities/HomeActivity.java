@@ -70,6 +70,7 @@ public class HomeActivity extends BaseActivity
         Intent i = new Intent(this, ChatActivity.class);
         i.putExtra("chat_id", chatId);
         i.putExtra("chat_type", chatType);
+        i.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
         startActivity(i);
     }
 
