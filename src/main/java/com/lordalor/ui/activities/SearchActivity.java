@@ -416,6 +416,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
   // Volley Response Handler
   @Override public void onErrorResponse(VolleyError error) {
     clearSearch();
+    progressBar.setVisibility(View.INVISIBLE);
   }
 
   @Override public void onResponse(MessageListResponse response) {
@@ -443,6 +444,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
       progressBar.setVisibility(View.INVISIBLE);
     } else {
       clearSearch();
+      progressBar.setVisibility(View.INVISIBLE);
     }
   }
 
