@@ -52,9 +52,12 @@ public final class AppState
             Map<?, ?> reposByContext = (Map<?, ?>) repos.get(instance.get(null));
             synchronized (reposByContext)
             {
-                for (Object context : reposByContext.keySet())
+                for (Object reposOfContext : reposByContext.values())
                 {
-                    repoManager.getMethod("interrupt", Class.forName("com.firebase.client.core.Context")).invoke(null, context);
+                    for (Object repo : ((Map<?, ?>) reposOfContext).values())
+                    {
+                        repoManager.getMethod("interrupt", repo.getClass()).invoke(null, repo);
+                    }
                 }
                 reposByContext.clear();
             }

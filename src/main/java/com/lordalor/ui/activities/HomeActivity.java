@@ -173,6 +173,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         Intent i = new Intent(this, ChatActivity.class);
         i.putExtra("chat_id", chatId);
         i.putExtra("chat_type", chatType);
+        i.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
         startActivity(i);
     }
 
