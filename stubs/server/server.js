@@ -255,6 +255,64 @@ function authenticate(body) {
     return { session, team, member, user: findUser(userId) };
 }
 
+/** message_create / contact_message_create: a message (a file message: description = the file name) from the caller. */
+function createChatMessage(body, chatType) {
+    const me = authenticate(body);
+    const userId = me.user.userId;
+    const chatId = toId(chatType === 1 ? body.project_id : body.contact_id);
+    const chat = chatType === 1
+        ? state.groups.find((g) => g.id === chatId && g.team === me.team.name && g.members.some((m) => m.userId === userId))
+        : state.contacts.find((c) => c.id === chatId && c.team === me.team.name && c.users.includes(userId));
+    if (!chat) {
+        throw new Failure('Chat not found.');
+    }
+    const isFile = Number(body.is_file) === 1 ? 1 : 0;
+    const tempId = Number(body.temp_id) || 0;
+    let message = tempId ? state.messages.find((m) => m.userId === userId && m.tempId === tempId
+        && m.chatType === chatType && m.chatId === chatId) : null;
+    if (!message) {
+        const description = String(body.description || '');
+        const id = state.nextId.message++;
+        message = {
+            id,
+            tempId,
+            chatType,
+            chatId,
+            userId,
+            description,
+            simpledescription: isFile ? description : description.replace(/<br\s*\/?>/g, '\n').replace(/<[^>]*>/g, ''),
+            created: serverTime(),
+            updated: serverTime(),
+            is_file: isFile,
+            is_post: 0,
+            flag: 1,
+            size: isFile ? Number(body.size) || 0 : 0,
+            file_id: isFile ? id : 0,
+            mentionUserId: (body.mentionUserId || []).map((m) => Number(m.id))
+        };
+        state.messages.push(message);
+    }
+    return { Message: 'Message sent', message_id: message.id, file_id: message.file_id, date: message.created };
+}
+
+/** project_files_list / contact_files_list: the chat's file messages, newest first. */
+function chatFiles(body, chatType) {
+    const me = authenticate(body);
+    const userId = me.user.userId;
+    const chatId = toId(chatType === 1 ? body.project_id : body.contact_id);
+    const chat = chatType === 1
+        ? state.groups.find((g) => g.id === chatId && g.team === me.team.name && g.members.some((m) => m.userId === userId))
+        : state.contacts.find((c) => c.id === chatId && c.team === me.team.name && c.users.includes(userId));
+    if (!chat) {
+        throw new Failure('Chat not found.');
+    }
+    const files = chatMessages(chatType, chatId)
+        .filter((m) => m.is_file === 1 && m.flag === 1)
+        .sort((a, b) => b.id - a.id)
+        .map(messageJson);
+    return { Message: files.length + ' file(s)', media_list: page(files, body) };
+}
+
 // ---------------------------------------------------------------------------------------------------------------
 // REST methods: each takes the request body and returns the answer's fields (besides status); a Failure becomes
 // {"status":"Failure","Message":...}
@@ -340,6 +398,22 @@ const METHODS = {
             })
             .sort((a, b) => (lastActive(a) < lastActive(b) ? 1 : lastActive(a) > lastActive(b) ? -1 : 0));
         return { Message: 'Chat list', chats: page(chats, body) };
+    },
+
+    message_create(body) {
+        return createChatMessage(body, 1);
+    },
+
+    contact_message_create(body) {
+        return createChatMessage(body, 2);
+    },
+
+    project_files_list(body) {
+        return chatFiles(body, 1);
+    },
+
+    contact_files_list(body) {
+        return chatFiles(body, 2);
     }
 };
 

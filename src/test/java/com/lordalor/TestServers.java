@@ -94,6 +94,9 @@ public final class TestServers
         System.setProperty("lordalor.api.url", sApiUrl);
         System.setProperty("lordalor.firebase.url", sFirebaseUrl);
         System.setProperty("lordalor.s3.endpoint", sS3Url);
+        // s3rver accepts signed requests only with its own keys
+        System.setProperty("lordalor.s3.accessKey", "S3RVER");
+        System.setProperty("lordalor.s3.secretKey", "S3RVER");
         Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
     }
 

@@ -395,6 +395,10 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             BaseFragment fragment = mTabAdapter.mFragmentMap.get(0);
             if (fragment != null)
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else {
+            BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (fragment != null)
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -2,6 +2,8 @@ package com.lordalor.ui.activities;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -93,6 +95,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
     mChat = getIntent().getParcelableExtra("chat");
     if (mChat != null) {
       initUi();
+      bindService(new Intent(this, ObserverService.class), this, Context.BIND_AUTO_CREATE);
     } else {
       finish();
     }
@@ -455,6 +458,13 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
   @Override public void onServiceDisconnected(ComponentName name) {
     mObserverService = null;
+  }
+
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (mChat != null) {
+      unbindService(this);
+    }
   }
 
   @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {

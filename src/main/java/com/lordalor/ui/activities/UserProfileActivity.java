@@ -200,11 +200,17 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
                     }
                     case ProgressEvent.FAILED_EVENT_CODE:
                     case ProgressEvent.CANCELED_EVENT_CODE: {
-                        mIsAvatarUpdating = false;
-                        Toast.makeText(UserProfileActivity.this,
-                                "Unable to upload avatar, please try again.",
-                                Toast.LENGTH_SHORT).show();
-                        flushFiles();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mIsAvatarUpdating = false;
+                                pbAvatar.setVisibility(View.INVISIBLE);
+                                Toast.makeText(UserProfileActivity.this,
+                                        "Unable to upload avatar, please try again.",
+                                        Toast.LENGTH_SHORT).show();
+                                flushFiles();
+                            }
+                        });
                         break;
                     }
                 }
@@ -239,7 +245,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
 
         HashMap<String, String> valueMap = new HashMap<>();
 
-        if (avatarUrl != null && !mUser.avatarUrl.equals(avatarUrl)) {
+        if (avatarUrl != null && !avatarUrl.equals(mUser.avatarUrl)) {
             valueMap.put("avatar", avatarUrl);
         }
         if (!TextUtils.isEmpty(firstName) && mUser.firstName != null

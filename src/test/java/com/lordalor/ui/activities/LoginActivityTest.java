@@ -3,8 +3,8 @@ package com.lordalor.ui.activities;
 import android.app.Fragment;
 import android.content.Intent;
 
-import com.lordalor.AppState;
 import com.lordalor.R;
+import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
 import com.lordalor.ui.fragments.SignInFragment;
 
@@ -25,7 +25,8 @@ public class LoginActivityTest
     @Before
     public void cleanState()
     {
-        AppState.reset();
+        // starts the servers first: the app reads their addresses once, when its classes load
+        TestServers.reset();
     }
 
     @Test
