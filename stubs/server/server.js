@@ -414,6 +414,16 @@ const METHODS = {
 
     contact_files_list(body) {
         return chatFiles(body, 2);
+    },
+
+    user_profile_edit(body) {
+        const me = authenticate(body);
+        ['avatar', 'first_name', 'last_name', 'about'].forEach((key) => {
+            if (body[key] !== undefined) {
+                me.user[key] = String(body[key]);
+            }
+        });
+        return { Message: 'Profile updated' };
     }
 };
 

@@ -469,7 +469,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
 
                 if (isAvatarUpdate) {
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .setLowResImageRequest(ImageRequest.fromUri(Uri.parse(mUser.avatarUrl)))
+                            .setLowResImageRequest(mUser.avatarUrl != null ? ImageRequest.fromUri(Uri.parse(mUser.avatarUrl)) : null)
                             .setImageRequest(ImageRequest.fromUri(Uri.parse(valueMap.get("avatar"))))
                             .setOldController(ivAvatar.getController())
                             .setControllerListener(new BaseControllerListener<ImageInfo>() {
