@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
@@ -145,6 +149,42 @@ public class ChatInfoActivityMediaTest
         assertEquals("Unable to send plan.txt, please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TestServers.api(filesRequest()).getJSONArray("media_list").length());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvMedia)).getChildCount());
+    }
+
+    @Test
+    public void theMediaListLoadsMoreOnScrollingAndSearchesByName() throws Exception
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        MyCreds creds = MyCreds.getInstance(mApp);
+        for (int i = 0; i < 27; i++)
+        {
+            TestServers.api(new JSONObject().put("method", "message_create").put("team", "acme")
+                    .put("tokenId", creds.mTokenId).put("userId", String.valueOf(creds.mUserId)).put("project_id", "1")
+                    .put("is_file", 1).put("size", 100).put("temp_id", i + 1)
+                    .put("description", i == 0 ? "Quarterly report.pdf" : "photo-" + i + ".jpg").toString());
+        }
+        bindObserverService();
+        ChatInfoActivity activity = openChatInfo(1, Chat.GROUP);
+        RecyclerView rvMedia = (RecyclerView) activity.findViewById(R.id.rvMedia);
+        assertEquals("photo-26.jpg", text(rvMedia.getChildAt(0), R.id.tvMessage));
+
+        // Scrolled to the end of the first page (25 files): the next page comes
+        rvMedia.scrollBy(0, 100000);
+        assertEquals("photo-2.jpg", text(rvMedia.getChildAt(rvMedia.getChildCount() - 1), R.id.tvMessage));
+        TestServers.waitFor("the next page", () ->
+        {
+            rvMedia.scrollBy(0, 100000);
+            return text(rvMedia.getChildAt(rvMedia.getChildCount() - 1), R.id.tvMessage).equals("Quarterly report.pdf");
+        });
+        // the host's part: the toolbar's options menu
+        Menu menu = new PopupMenu(activity, rvMedia).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("Report", false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, rvMedia.getChildCount());
+        assertEquals("Quarterly report.pdf", text(rvMedia.getChildAt(0), R.id.tvMessage));
     }
 
     /** Picks a new file through the media screen's upload button and runs its transfer. */
