@@ -416,6 +416,21 @@ const METHODS = {
         return chatFiles(body, 2);
     },
 
+    project_message_list(body) {
+        const me = authenticate(body);
+        const groupId = toId(body.project_id);
+        const group = state.groups.find((g) => g.id === groupId && g.team === me.team.name
+            && g.members.some((m) => m.userId === me.user.userId));
+        if (!group) {
+            throw new Failure('Chat not found.');
+        }
+        const messages = chatMessages(1, groupId)
+            .filter((m) => matchesSearch(body.search, m.simpledescription))
+            .sort((a, b) => b.id - a.id)
+            .map(messageJson);
+        return { Message: messages.length + ' message(s)', message_list: page(messages, body) };
+    },
+
     user_profile_edit(body) {
         const me = authenticate(body);
         ['avatar', 'first_name', 'last_name', 'about'].forEach((key) => {
