@@ -278,6 +278,24 @@ function authenticate(body) {
     return { session, team, member, user: findUser(userId) };
 }
 
+/** project_files_list / contact_files_list: the chat's file messages, newest first. */
+function chatFiles(body, chatType) {
+    const me = authenticate(body);
+    const userId = me.user.userId;
+    const chatId = toId(chatType === 1 ? body.project_id : body.contact_id);
+    const chat = chatType === 1
+        ? state.groups.find((g) => g.id === chatId && g.team === me.team.name && g.members.some((m) => m.userId === userId))
+        : state.contacts.find((c) => c.id === chatId && c.team === me.team.name && c.users.includes(userId));
+    if (!chat) {
+        throw new Failure('Chat not found.');
+    }
+    const files = chatMessages(chatType, chatId)
+        .filter((m) => m.is_file === 1 && m.flag === 1)
+        .sort((a, b) => b.id - a.id)
+        .map(messageJson);
+    return { Message: files.length + ' file(s)', media_list: page(files, body) };
+}
+
 // ---------------------------------------------------------------------------------------------------------------
 // Chat messages
 
@@ -667,6 +685,14 @@ const METHODS = {
         }
         const user = userJson(me.team, member, me.user.userId);
         return { Message: 'User details', contact_id: user.contact_id, user };
+    },
+
+    project_files_list(body) {
+        return chatFiles(body, 1);
+    },
+
+    contact_files_list(body) {
+        return chatFiles(body, 2);
     },
 
     user_profile_edit(body) {

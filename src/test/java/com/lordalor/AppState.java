@@ -1,5 +1,7 @@
 package com.lordalor;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -30,6 +32,21 @@ public final class AppState
     {
         try
         {
+            // Requests of earlier tests would still answer, in this test, to screens of their old Application
+            Field volley = Class.forName("com.lordalor.network.VolleyManager").getDeclaredField("mInstance");
+            volley.setAccessible(true);
+            Object volleyManager = volley.get(null);
+            if (volleyManager != null)
+            {
+                for (String queueName : new String[]{"mRequestQueue", "mMessageRequestQueue"})
+                {
+                    Field queueField = volleyManager.getClass().getDeclaredField(queueName);
+                    queueField.setAccessible(true);
+                    RequestQueue queue = (RequestQueue) queueField.get(volleyManager);
+                    queue.cancelAll(request -> true);
+                    queue.stop();
+                }
+            }
             for (String name : SINGLETON_HOLDERS)
             {
                 for (Field field : Class.forName(name).getDeclaredFields())

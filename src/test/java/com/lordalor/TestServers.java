@@ -1,14 +1,18 @@
 package com.lordalor;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.lordalor.models.Organization;
+import com.lordalor.s3.ObserverService;
 import com.lordalor.ui.activities.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,6 +68,10 @@ public final class TestServers
             throw new AssertionError(e);
         }
         AppState.reset();
+        // The host's part: binding ObserverService hands the app its binder
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObserverService.class),
+                Robolectric.setupService(ObserverService.class).onBind(null));
     }
 
     private static void start() throws IOException
@@ -95,6 +103,9 @@ public final class TestServers
         System.setProperty("lordalor.api.url", sApiUrl);
         System.setProperty("lordalor.firebase.url", sFirebaseUrl);
         System.setProperty("lordalor.s3.endpoint", sS3Url);
+        // s3rver accepts signed requests only with its own keys
+        System.setProperty("lordalor.s3.accessKey", "S3RVER");
+        System.setProperty("lordalor.s3.secretKey", "S3RVER");
         Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
     }
 

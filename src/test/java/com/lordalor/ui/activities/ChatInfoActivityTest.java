@@ -2,7 +2,6 @@ package com.lordalor.ui.activities;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.lordalor.R;
 import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
 import com.lordalor.models.Chat;
-import com.lordalor.s3.ObserverService;
 import com.lordalor.ui.fragments.MediaListFragment;
 
 import org.json.JSONArray;
@@ -259,10 +257,6 @@ public class ChatInfoActivityTest
             chat.participantList = manager.getGroupParticipants(chatId);
         }
         manager.closeDatabase();
-        // the host's part: the media list binds ObserverService
-        ObserverService service = Robolectric.buildService(ObserverService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, ObserverService.class),
-                service.onBind(null));
         Intent intent = new Intent(mApp, ChatInfoActivity.class);
         intent.putExtra("chat", chat);
         intent.putExtra("selectedTab", selectedTab);
