@@ -522,13 +522,6 @@ const METHODS = {
         return { Message: 'Broadcast sent' };
     },
 
-    // Not sent by the app: lets a test see what the server holds of each sign-in (which device, for pushes)
-    stub_sessions() {
-        const sessions = Object.values(state.sessions).map((s) =>
-            ({ team: s.team, userId: s.userId, deviceId: s.deviceId, device_type: s.deviceType }));
-        return { Message: sessions.length + ' session(s)', sessions };
-    },
-
     contact_add_action(body) {
         const me = authenticate(body);
         if (me.member.org_role !== 'owner' && me.member.org_role !== 'admin') {
@@ -923,9 +916,14 @@ Promise.all([
             firebaseServer.baseRef.set(null);
             process.stdout.write('LORDALOR_RESET\n');
         }
-        // "pushes": the GCM pushes sent since the reset, as one line
-        if (line.trim() === 'pushes') {
-            process.stdout.write('LORDALOR_PUSHES ' + JSON.stringify(state.pushes) + '\n');
+        // "pushes" (the GCM pushes sent since the reset) or "sessions" (each sign-in's device): what the server holds
+        const held = {
+            pushes: () => state.pushes,
+            sessions: () => Object.values(state.sessions).map((s) =>
+                ({ team: s.team, userId: s.userId, deviceId: s.deviceId, device_type: s.deviceType }))
+        }[line.trim()];
+        if (held) {
+            process.stdout.write('LORDALOR_HELD ' + JSON.stringify(held()) + '\n');
         }
     });
 }).catch((e) => {

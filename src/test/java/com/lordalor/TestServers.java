@@ -109,19 +109,22 @@ public final class TestServers
         Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
     }
 
-    /** The GCM pushes the REST stand-in has sent since the last reset (each: team, userId, deviceId, data). */
-    public static synchronized JSONArray pushes()
+    /**
+     * What the REST stand-in holds that the app never asks for: "pushes", the GCM pushes it has sent since the last
+     * reset (each: team, userId, deviceId, data); "sessions", each sign-in (team, userId, deviceId, device_type).
+     */
+    public static synchronized JSONArray held(String what)
     {
         try
         {
-            sInput.write("pushes\n".getBytes(StandardCharsets.UTF_8));
+            sInput.write((what + "\n").getBytes(StandardCharsets.UTF_8));
             sInput.flush();
             String line;
-            while ((line = sOutput.readLine()) != null && !line.startsWith("LORDALOR_PUSHES "))
+            while ((line = sOutput.readLine()) != null && !line.startsWith("LORDALOR_HELD "))
             {
                 // skip
             }
-            return new JSONArray(line.substring("LORDALOR_PUSHES ".length()));
+            return new JSONArray(line.substring("LORDALOR_HELD ".length()));
         }
         catch (Exception e)
         {

@@ -75,8 +75,8 @@ public class BroadcastActivityTest
         assertEquals(stored.getLong("timestamp"), seen.timestamp, 2000);
 
         // The server took the request with the saved login's token and pushed it to the two other members
-        TestServers.waitFor("the push", () -> TestServers.pushes().length() == 2);
-        JSONArray pushes = TestServers.pushes();
+        TestServers.waitFor("the push", () -> TestServers.held("pushes").length() == 2);
+        JSONArray pushes = TestServers.held("pushes");
         for (int i = 0; i < pushes.length(); i++)
         {
             JSONObject message = new JSONObject(pushes.getJSONObject(i).getJSONObject("data").getString("message"));

@@ -251,7 +251,7 @@ public class LoginActivityTest
         enterPassword(activity, "owner-pass");
         TestServers.waitFor("HomeActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        JSONArray sessions = TestServers.api("{\"method\":\"stub_sessions\"}").getJSONArray("sessions");
+        JSONArray sessions = TestServers.held("sessions");
         assertEquals(1, sessions.length());
         assertEquals(1, sessions.getJSONObject(0).getLong("userId"));
         assertEquals(token, sessions.getJSONObject(0).getString("deviceId"));
