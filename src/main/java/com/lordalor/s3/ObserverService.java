@@ -13,7 +13,6 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lordalor.database.SqlManager;
-import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.models.Message;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.NewMessageResponse;
@@ -219,8 +218,8 @@ public class ObserverService extends Service
     }
 
     /**
-     * Stores the sent file message locally (with its file, already on this device), publishes it
-     * under the chat's messages in Firebase and tells the open screens about it
+     * Stores the sent file message locally (with its file, already on this device) and tells the open screens
+     * about it (the server publishes it under the chat's messages in Firebase)
      */
     private void saveSentFile(MyCreds creds, QueuedUpload upload, long tempId, NewMessageResponse response)
     {
@@ -257,13 +256,6 @@ public class ObserverService extends Service
         sqlManager.addFileRecord(creds.mOrgId, upload.chatId, upload.chatType, m.id, upload.fileName,
                 upload.localFilePath);
         sqlManager.closeDatabase();
-
-        FirebaseHelper.getBaseRef(this)
-                .child(upload.chatType == 1 ? FirebaseHelper.NODE_GROUPS : FirebaseHelper.NODE_CONTACTS)
-                .child(String.valueOf(upload.chatId))
-                .child(FirebaseHelper.NODE_MESSAGES)
-                .child(String.valueOf(m.id))
-                .setValue(m);
 
         Broadcasts.getInstance(this).broadcastNewMessage(m);
     }

@@ -1,13 +1,21 @@
 package com.lordalor.ui.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,8 +35,11 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
@@ -37,6 +48,7 @@ import com.firebase.client.FirebaseError;
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
 import com.lordalor.firebase.FirebaseHelper;
+import com.lordalor.interfaces.OnChatItemClickListener;
 import com.lordalor.interfaces.OnItemSelectedListener;
 import com.lordalor.models.Chat;
 import com.lordalor.models.DeleteGroupResponse;
@@ -55,21 +67,27 @@ import com.lordalor.network.ClearUnreadJob;
 import com.lordalor.network.UpdateMessagesThread;
 import com.lordalor.network.VolleyErrorHelper;
 import com.lordalor.network.VolleyRequests;
+import com.lordalor.s3.ObserverService;
+import com.lordalor.s3.S3Helper;
 import com.lordalor.ui.adapters.ChatAdapter;
 import com.lordalor.ui.adapters.MentionSuggestionAdapter;
 import com.lordalor.ui.dialogs.ConfirmationDialog;
 import com.lordalor.ui.dialogs.EditMessageDialogBuilder;
+import com.lordalor.ui.dialogs.UploadSourceOptionBuilder;
 import com.lordalor.utils.Broadcasts;
 import com.lordalor.utils.EndlessRecyclerOnScrollListener;
 import com.lordalor.utils.JacksonRequest;
+import com.lordalor.utils.MediaUtils;
 import com.lordalor.utils.SPManager;
 import com.lordalor.utils.Utils;
 import com.lordalor.widgets.CFEditText;
 import com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -78,7 +96,7 @@ import org.json.JSONObject;
 /**
  * Conversation screen of one group (chat type 1) or contact (chat type 2) chat
  */
-public class ChatActivity extends BaseActivity implements ActionMode.Callback
+public class ChatActivity extends BaseActivity implements ActionMode.Callback, ServiceConnection
 {
     private static final int PAGE_SIZE = 25;
     // Request codes 1-3 belong to Utils.openGallery/openCamera/openFilePicker
@@ -125,6 +143,14 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
 
     private Firebase mSystemMessageRef;
     private long mInitialSystemTimestamp;
+
+    private ObserverService mObserverService;
+    private HashMap<Long, Integer> mDownloadMap = new HashMap<>();
+    private Message mPendingDownload;
+    private int mPendingRequest = -1;
+    private File mCameraRawImageFile;
+    // An image shared into the app, sent once the service is bound
+    private Uri mSharedImageUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -178,6 +204,12 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
         // Text shared into the app goes into the input, instead of the draft
         String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         etMessage.setText(sharedText != null ? sharedText : (draft != null ? draft : ""));
+        String sharedType = getIntent().getType();
+        if (sharedType != null && sharedType.startsWith("image/"))
+        {
+            mSharedImageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        }
+        bindService(new Intent(this, ObserverService.class), this, Context.BIND_AUTO_CREATE);
 
         if (!isInputAllowed)
         {
@@ -300,6 +332,8 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
                 }
             }
         };
+        mAdapter.setOnChatItemClickListener(mOnChatItemClickListener);
+        mAdapter.setDownloadMap(mDownloadMap);
         rvMessages.setAdapter(mAdapter);
     }
 
@@ -618,7 +652,229 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
     @OnClick(R.id.ivAttachFromFiles)
     public void onAttachmentClick(View view)
     {
-        // Sending files (UploadSourceOptionBuilder, ObserverService) is wired with the files' jobs
+        if (!Utils.hasReadWritePermission(this))
+        {
+            mPendingRequest = 4;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+
+        else
+        {
+            mPendingRequest = -1;
+            new UploadSourceOptionBuilder(this)
+            {
+                @Override
+                public void onOptionSelected(int source)
+                {
+                    switch (source)
+                    {
+                        case UploadSourceOptionBuilder.GALLERY:
+                            Utils.openGallery(ChatActivity.this);
+                            break;
+
+                        case UploadSourceOptionBuilder.CAMERA:
+                            File folder = new File(S3Helper.getLocalFolderPath(true));
+                            if (!folder.exists())
+                            {
+                                folder.mkdir();
+                            }
+                            mCameraRawImageFile = new File(folder, "WH_CAM_" + System.currentTimeMillis() + ".jpg");
+                            Utils.openCamera(ChatActivity.this, mCameraRawImageFile);
+                            break;
+
+                        case UploadSourceOptionBuilder.FILE_EXPLORER:
+                            Utils.openFilePicker(ChatActivity.this);
+                            break;
+                    }
+                }
+            }.display();
+        }
+    }
+
+    /**
+     * Keeps a copy of a picked image and sends it
+     */
+    private void uploadImage(Uri uri)
+    {
+        MediaUtils.saveImage(this, uri, new MediaUtils.SaveMediaListener()
+        {
+            @Override
+            public void onSaved(File file)
+            {
+                uploadFile(file);
+            }
+
+            @Override
+            public void onFailed()
+            {
+                Toast.makeText(ChatActivity.this, getString(R.string.error_unable_to_fetch_media),
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private void uploadFile(File file)
+    {
+        if (mObserverService != null)
+        {
+            mObserverService.addUploadToQueue(file, mChatId, mChatType, mContactUserId, mChat.title);
+        }
+    }
+
+    // ------------------------------------ files ------------------------------------
+
+    private OnChatItemClickListener mOnChatItemClickListener = new OnChatItemClickListener()
+    {
+        @Override
+        public void onFileClick(Message message)
+        {
+            if (message != null)
+            {
+                if (!openIfDownloaded(message))
+                {
+                    downloadFile(message);
+                }
+            }
+        }
+
+        @Override
+        public void onTextMessageClick(Message message)
+        {
+        }
+
+        @Override
+        public void onImageThumbClick(Message message, DraweeController controller)
+        {
+            if (message != null && !openIfDownloaded(message))
+            {
+                int downloadId = mDownloadMap.containsKey(message.id) ? mDownloadMap.get(message.id) : 0;
+                if (downloadId > 0)
+                {
+                    TransferObserver observer =
+                            S3Helper.getInstance().getTransferUtility(ChatActivity.this).getTransferById(downloadId);
+                    TransferState state = observer != null ? observer.getState() : null;
+                    if (observer != null && state != TransferState.CANCELED && state != TransferState.FAILED)
+                    {
+                        if (Utils.isTransferEligibleForCancel(message.downloadState))
+                        {
+                            S3Helper.getInstance().getTransferUtility(ChatActivity.this).cancel(downloadId);
+                        }
+                    }
+
+                    else
+                    {
+                        downloadFile(message);
+                    }
+                }
+
+                else
+                {
+                    downloadFile(message);
+                }
+            }
+        }
+    };
+
+    /**
+     * Opens the file of a message if it is already on this device
+     *
+     * @return whether it was on this device
+     */
+    private boolean openIfDownloaded(Message message)
+    {
+        File file = message.fileLocalPath != null ? new File(message.fileLocalPath) : null;
+        if (file == null || !file.exists())
+        {
+            return false;
+        }
+        int response = Utils.openFile(this, file);
+        if (response == 404 || response == 405)
+        {
+            Snackbar.make(rvMessages, response == 404 ? getString(R.string.error_no_file)
+                    : getString(R.string.error_no_app_found), Snackbar.LENGTH_LONG).show();
+        }
+        return true;
+    }
+
+    private void downloadFile(Message message)
+    {
+        if (Utils.hasReadWritePermission(this))
+        {
+            mPendingRequest = -1;
+            mPendingDownload = null;
+            if (mObserverService != null && !mDownloadMap.containsKey(message.id))
+            {
+                int downloadId = mObserverService.addDownloadToQueue(message, mChatId, mChatType);
+                mAdapter.addNewDownloadObserver(message, downloadId);
+            }
+        }
+
+        else
+        {
+            mPendingRequest = 1;
+            mPendingDownload = message;
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+    }
+
+    private void updateObserverMap()
+    {
+        if (mObserverService != null)
+        {
+            HashMap<Long, Integer> dMap = mObserverService.getDownloadMapForChat(mChatId, mChatType);
+            mDownloadMap.clear();
+            if (dMap != null)
+            {
+                mDownloadMap.putAll(dMap);
+            }
+            mAdapter.setDownloadMap(mDownloadMap);
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service)
+    {
+        mObserverService = ((ObserverService.ObserverBinder) service).getService();
+        updateObserverMap();
+        if (mSharedImageUri != null)
+        {
+            uploadImage(mSharedImageUri);
+            mSharedImageUri = null;
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+        mObserverService = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1)
+        {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            {
+                if (mPendingRequest == 1)
+                {
+                    downloadFile(mPendingDownload);
+                }
+
+                else if (mPendingRequest == 4)
+                {
+                    onAttachmentClick(ivAttachFromFiles);
+                }
+            }
+
+            else
+            {
+                mPendingDownload = null;
+                mPendingRequest = -1;
+                Toast.makeText(this, getString(R.string.error_storage_permission_denied), Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     @OnClick(R.id.ivSend)
@@ -1041,6 +1297,37 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
             mChat.updated = data.getStringExtra("updated");
             toolbar.setTitle(mChat.title);
         }
+
+        else if (resultCode == Activity.RESULT_OK)
+        {
+            switch (requestCode)
+            {
+                case 1:
+                    if (data != null)
+                    {
+                        uploadImage(data.getData());
+                    }
+                    break;
+
+                case 2:
+                    if (mCameraRawImageFile != null && mCameraRawImageFile.exists())
+                    {
+                        uploadFile(mCameraRawImageFile);
+                    }
+                    break;
+
+                case 3:
+                    if (data != null && data.getData() != null)
+                    {
+                        File file = new File(data.getData().getPath());
+                        if (file.exists())
+                        {
+                            uploadFile(file);
+                        }
+                    }
+                    break;
+            }
+        }
     }
 
     // ------------------------------------ system messages ------------------------------------
@@ -1216,6 +1503,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback
     {
         super.onDestroy();
         mAdapter.removeAllListeners();
+        unbindService(this);
         if (mSystemMessageRef != null)
         {
             mSystemMessageRef.removeEventListener(mSystemMessageListener);

@@ -1,6 +1,7 @@
 package com.lordalor.ui.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -174,6 +175,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         i.putExtra("chat_id", chatId);
         i.putExtra("chat_type", chatType);
         i.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
+        // An image shared into the app is sent to the picked chat
+        i.setType(getIntent().getType());
+        i.putExtra(Intent.EXTRA_STREAM, (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         startActivity(i);
     }
 
