@@ -179,6 +179,9 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         i.setType(getIntent().getType());
         i.putExtra(Intent.EXTRA_STREAM, (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         startActivity(i);
+        // What was shared goes to the first chat picked only
+        getIntent().removeExtra(Intent.EXTRA_TEXT);
+        getIntent().removeExtra(Intent.EXTRA_STREAM);
     }
 
     private void refreshChatList()
