@@ -7,6 +7,7 @@ public class QueuedUpload {
     public String chatTitle;
 
     public int uploadId;
+    public long tempId;
 
     public long userId;
     public long contactUserId;

@@ -122,16 +122,27 @@ public class ObserverService extends Service
 
     /**
      * Uploads a file to a chat's folder, then sends it to the chat as a file message
+     */
+    public void addUploadToQueue(File file, long chatId, int chatType, long contactUserId, String chatTitle)
+    {
+        addUploadToQueue(file, chatId, chatType, contactUserId, chatTitle, System.currentTimeMillis());
+    }
+
+    /**
+     * Uploads a file to a chat's folder, then sends it to the chat as a file message
      *
      * @param contactUserId user id of the other side of a contact chat (not used for groups)
      * @param chatTitle     title of a group chat (not used for contacts)
+     * @param tempId        temp id of the chat's pending row of the file, given to the sent file message
+     * @return id of the transfer (TransferUtility.getTransferById), or 0 if it could not start
      */
-    public void addUploadToQueue(File file, long chatId, int chatType, long contactUserId, String chatTitle)
+    public int addUploadToQueue(File file, long chatId, int chatType, long contactUserId, String chatTitle,
+                                long tempId)
     {
         MyCreds creds = MyCreds.getInstance(this);
         if (creds == null || file == null || !file.exists())
         {
-            return;
+            return 0;
         }
 
         final QueuedUpload upload = new QueuedUpload();
@@ -143,6 +154,7 @@ public class ObserverService extends Service
         upload.fileSize = file.length();
         upload.fileName = file.getName();
         upload.localFilePath = file.getPath();
+        upload.tempId = tempId;
 
         // Public, because images are shown from their URL without credentials
         TransferObserver observer = S3Helper.getInstance().getTransferUtility(this).upload(S3Helper.BUCKET,
@@ -176,6 +188,8 @@ public class ObserverService extends Service
             {
             }
         });
+
+        return upload.uploadId;
     }
 
     private void sendFileMessage(final QueuedUpload upload)
@@ -186,7 +200,7 @@ public class ObserverService extends Service
             return;
         }
 
-        final long tempId = System.currentTimeMillis();
+        final long tempId = upload.tempId;
         String request = ApiRequests.sendMessageRequest(creds.mOrgName, creds.mTokenId, creds.mUserId,
                 upload.contactUserId, upload.fileName, upload.chatType, upload.chatId, upload.chatTitle, tempId,
                 true, upload.fileSize, null);

@@ -88,6 +88,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONException;
@@ -146,6 +147,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
 
     private ObserverService mObserverService;
     private HashMap<Long, Integer> mDownloadMap = new HashMap<>();
+    private HashSet<Long> mPendingUploads = new HashSet<>();
     private Message mPendingDownload;
     private int mPendingRequest = -1;
     private File mCameraRawImageFile;
@@ -641,7 +643,15 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
             Message m = intent.getParcelableExtra(Broadcasts.EXTRA_MESSAGE);
             if (m != null && m.chatId == mChatId && m.chatType == mChatType)
             {
-                mAdapter.appendNewMessage(m);
+                if (mPendingUploads.remove(m.tempId))
+                {
+                    mAdapter.updatePushedMessage(m);
+                }
+
+                else
+                {
+                    mAdapter.appendNewMessage(m);
+                }
                 markAsRead();
             }
         }
@@ -717,7 +727,31 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
     {
         if (mObserverService != null)
         {
-            mObserverService.addUploadToQueue(file, mChatId, mChatType, mContactUserId, mChat.title);
+            MyCreds creds = MyCreds.getInstance(this);
+            Message message = new Message.Builder()
+                    .setTempId(System.currentTimeMillis())
+                    .setMessage(file.getName())
+                    .setSimpleMessage(file.getName())
+                    .setIsFile(true)
+                    .setFileSize(file.length())
+                    .setSetLocalPath(file.getPath())
+                    .setChatId(mChatId)
+                    .setChatType(mChatType)
+                    .setChatTitle(mChat.title)
+                    .setSenderUserId(creds.mUserId)
+                    .setSenderUserName(creds.mUserName)
+                    .setIsPushed(0)
+                    .setIsRead(1)
+                    .build();
+            int uploadId = mObserverService.addUploadToQueue(file, mChatId, mChatType, mContactUserId, mChat.title,
+                    message.tempId);
+            if (uploadId > 0)
+            {
+                // shown with the upload's progress until the service tells it is sent
+                mPendingUploads.add(message.tempId);
+                mAdapter.appendNewMessage(message);
+                mAdapter.addNewDownloadObserver(message, uploadId);
+            }
         }
     }
 

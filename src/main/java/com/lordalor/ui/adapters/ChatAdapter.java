@@ -1857,7 +1857,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 message.downloadState = TransferState.IN_PROGRESS;
             }
             int pos = getPositionFromMessageId(message.id);
-            ChatAdapter.this.notifyItemChanged(pos);
+            // an upload's pending row is gone once its sent message replaced it
+            if (pos >= 0) {
+                ChatAdapter.this.notifyItemChanged(pos);
+            }
         }
 
         @Override

@@ -36,6 +36,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +63,12 @@ public class ChatActivityFilesTest
 
         attach(activity, "plan.txt", "the plan");
 
-        TestServers.waitFor("the file row", () -> fileRow(activity, "plan.txt") != null);
+        TestServers.waitFor("the pending file row", () -> fileRow(activity, "plan.txt") != null);
+        assertEquals(View.VISIBLE, fileRow(activity, "plan.txt").findViewById(R.id.progressBar).getVisibility());
+        runTransfers();
+        TestServers.waitFor("the file row sent", () -> isSent(fileRow(activity, "plan.txt")));
+        assertEquals(1, fileRows(activity, "plan.txt").size());
+        assertEquals(View.GONE, fileRow(activity, "plan.txt").findViewById(R.id.progressBar).getVisibility());
         assertEquals("the plan", get(TestServers.sS3Url + "/lordalor/1/groups/1/plan.txt"));
         JSONObject latest = latestMessageOnServer(Chat.GROUP, 1);
         assertEquals("plan.txt", latest.getString("description"));
@@ -74,7 +81,8 @@ public class ChatActivityFilesTest
         ChatActivity oliviaChat = openChat(TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme"), 1, Chat.CONTACT);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File sent = attach(oliviaChat, "notes.txt", "some notes");
-        TestServers.waitFor("the sent file", () -> fileRow(oliviaChat, "notes.txt") != null);
+        runTransfers();
+        TestServers.waitFor("the sent file", () -> isSent(fileRow(oliviaChat, "notes.txt")));
         // Uma's device: without the sender's copy and without the storage permission yet
         sent.delete();
         SqlManager signOut = SqlManager.getInstance(mApp);
@@ -119,7 +127,10 @@ public class ChatActivityFilesTest
         TestServers.waitFor("the shared image in the chat", () ->
         {
             runTransfers();
-            return activity.rvMessages.getChildAt(0).findViewById(R.id.ivThumb) != null;
+            // the sent image shows its time; its pending row has none
+            View row = activity.rvMessages.getChildAt(0);
+            return row.findViewById(R.id.ivThumb) != null
+                    && ((TextView) row.findViewById(R.id.tvDate)).getText().length() > 0;
         });
         JSONObject latest = latestMessageOnServer(Chat.CONTACT, 1);
         assertEquals(1, latest.getInt("is_file"));
@@ -136,7 +147,7 @@ public class ChatActivityFilesTest
         return Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
     }
 
-    /** Picks a new file through the chat's attachment button and runs its transfer. */
+    /** Picks a new file through the chat's attachment button; its transfer waits for runTransfers. */
     private File attach(ChatActivity activity, String name, String content) throws IOException
     {
         activity.ivAttachFromFiles.performClick();
@@ -148,7 +159,6 @@ public class ChatActivityFilesTest
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        runTransfers();
         return file;
     }
 
@@ -168,6 +178,22 @@ public class ChatActivityFilesTest
     /** The chat's file row of that name, or null */
     private static View fileRow(ChatActivity activity, String name)
     {
+        List<View> rows = fileRows(activity, name);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Whether a file row shows its file as sent from this device (no transfer running, ready to open) */
+    private boolean isSent(View row)
+    {
+        TextView status = row.findViewById(R.id.tvStatus);
+        return status.getVisibility() == View.VISIBLE
+                && mApp.getString(R.string.label_tap_to_open).equals(status.getText().toString());
+    }
+
+    /** The chat's file rows of that name */
+    private static List<View> fileRows(ChatActivity activity, String name)
+    {
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < activity.rvMessages.getChildCount(); i++)
         {
             View row = activity.rvMessages.getChildAt(i);
@@ -175,10 +201,10 @@ public class ChatActivityFilesTest
             if (row.findViewById(R.id.tvFileSize) != null && message != null
                     && name.equals(message.getText().toString()))
             {
-                return row;
+                rows.add(row);
             }
         }
-        return null;
+        return rows;
     }
 
     /** The chat's latest message as the REST stand-in lists it (chat_list) to the signed-in user. */
