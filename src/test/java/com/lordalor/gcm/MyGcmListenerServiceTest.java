@@ -16,12 +16,12 @@ import com.lordalor.models.Message;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.User;
 import com.lordalor.ui.activities.BroadcastActivity;
+import com.lordalor.ui.activities.ChatActivity;
 import com.lordalor.ui.activities.HomeActivity;
 import com.lordalor.ui.activities.LoginActivity;
 import com.lordalor.ui.activities.NotificationActivity;
 import com.lordalor.ui.activities.SettingsActivity;
 import com.lordalor.utils.Broadcasts;
-import com.lordalor.utils.SPManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,10 +165,10 @@ public class MyGcmListenerServiceTest
     @Test
     public void messageInTheChatOnScreenIsNotNotified() throws Exception
     {
-        signInUma();
-        // What the chat screen writes while General is on display
-        SPManager.getInstance(mApp).setAppInForeground(true);
-        SPManager.getInstance(mApp).setActiveChat(1, 1);
+        Intent home = TestServers.signIn("uma@acme.test", "user-pass", 1, "acme");
+        HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        homeActivity.startChatActivity(1, 1);
+        Robolectric.buildActivity(ChatActivity.class, shadowOf(homeActivity).getNextStartedActivity()).setup();
 
         push(groupMessage(901, 2, "Adam", "Seen right away"));
         waitForJobs();

@@ -48,12 +48,15 @@ public class BaseActivity extends AppCompatActivity
         filter.addAction(Broadcasts.ACTION_ROLE_CHANGED);
         filter.addAction(Broadcasts.ACTION_DEVICE_CHANGED);
         registerReceiver(mSignedOutReceiver, filter);
+        // MyGcmListenerService reads it: a message for the chat on screen is read at once
+        SPManager.getInstance(this).setAppInForeground(true);
     }
 
     @Override
     protected void onPause()
     {
         unregisterReceiver(mSignedOutReceiver);
+        SPManager.getInstance(this).setAppInForeground(false);
         super.onPause();
     }
 
