@@ -485,6 +485,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
       mSearchHandler.removeCallbacks(mSearchRunnable);
       VolleyManager.getInstance(this).cancelPendingRequests("search_messages");
       mAdapter.clearData();
+      progressBar.setVisibility(View.INVISIBLE);
+      tvNoResult.setVisibility(View.INVISIBLE);
     }
   }
 

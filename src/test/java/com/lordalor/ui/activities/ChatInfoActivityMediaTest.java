@@ -182,6 +182,13 @@ public class ChatInfoActivityMediaTest
 
         assertEquals(1, rvMedia.getChildCount());
         assertEquals("Quarterly report.pdf", text(rvMedia.getChildAt(0), R.id.tvMessage));
+
+        search.setQuery("invoice", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rvMedia.getChildCount());
+        TextView noResult = ((View) rvMedia.getParent().getParent()).findViewById(R.id.tvNoResult);
+        assertTrue(noResult.isShown());
+        assertEquals("No files found", noResult.getText().toString());
     }
 
     /** Picks a new file through the media screen's upload button and runs its transfer. */

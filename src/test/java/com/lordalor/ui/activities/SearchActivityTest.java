@@ -121,15 +121,25 @@ public class SearchActivityTest
     }
 
     @Test
-    public void aSearchThatFindsNothingSaysSo()
+    public void aSearchThatFindsNothingSaysSoAndClearingTheBoxHidesThatAndTheSpinner()
     {
         SearchActivity activity = openSearch();
 
-        search(activity, "zebra");
+        // only in another chat
+        search(activity, "aboard");
 
         TestServers.waitFor("the answer", () -> activity.tvNoResult.getVisibility() == View.VISIBLE);
+        assertEquals("No messages found", activity.tvNoResult.getText().toString());
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
         assertEquals(0, rows(activity).size());
+        activity.etSearch.setText("");
+        assertEquals(View.INVISIBLE, activity.tvNoResult.getVisibility());
+
+        // cleared while the answer is on the way
+        search(activity, "zebra");
+        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        activity.etSearch.setText("");
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
     }
 
     @Test
