@@ -9,7 +9,7 @@
 // never leaves it behind.
 //
 // REST: POST /ws_v13/ with a JSON body whose "method" picks a handler in METHODS; answers are computed from an
-// in-memory state loaded from seed.json (see /work/shared/notes/protocols.md for the shapes).
+// in-memory state loaded from seed.json, in the shapes that the app's models read.
 
 'use strict';
 
@@ -306,13 +306,13 @@ function chatOf(me, chatType, body) {
         if (!group || !group.members.some((m) => m.userId === me.user.userId)) {
             throw new Failure('You are not a member of this group.');
         }
-        return { type: 1, id: group.id, node: 'groups' };
+        return { type: 1, id: group.id, node: 'groups', userIds: group.members.map((m) => m.userId) };
     }
     const contact = state.contacts.find((c) => c.id === toId(body.contact_id) && c.team === me.team.name);
     if (!contact || !contact.users.includes(me.user.userId)) {
         throw new Failure('This chat does not exist.');
     }
-    return { type: 2, id: contact.id, node: 'contacts' };
+    return { type: 2, id: contact.id, node: 'contacts', userIds: contact.users };
 }
 
 /** A page of a chat's messages, newest first, matching body.search; from a message_id when older ones are asked. */
@@ -384,6 +384,12 @@ function createMessage(chatType, body) {
         }
         state.messages.push(message);
         firebaseMessageRef(me.team.name, message).set(Object.assign(messageJson(message), { timestamp: Date.now() }));
+        // GCM tells the chat's other members, as MyGcmListenerService reads it
+        const push = JSON.stringify(Object.assign(messageJson(message), chat.type === 1
+            ? { method: 'new_group_message', project_id: chat.id } : { method: 'new_contact_message', contact_id: chat.id }));
+        chat.userIds.filter((userId) => userId !== me.user.userId).forEach((userId) => state.pushes.push({
+            team: me.team.name, userId, deviceId: findMember(me.team, userId).deviceId || null, data: { message: push }
+        }));
     }
     return { Message: 'Message sent', message_id: message.id, file_id: message.file_id, date: message.created };
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lordalor.gcm.MyGcmListenerService;
 import com.lordalor.models.Organization;
 import com.lordalor.s3.ObserverService;
 import com.lordalor.ui.activities.LoginActivity;
@@ -130,6 +131,55 @@ public final class TestServers
         {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Sends a message to an acme chat (chatType 1: group, 2: contact) through the REST stand-in, as the member would
+     * from another device, and returns its id.
+     */
+    public static long send(String email, String password, int chatType, long chatId, String text)
+    {
+        try
+        {
+            JSONObject user = api(new JSONObject().put("method", "login").put("team", "acme").put("email", email)
+                    .put("password", password).toString()).getJSONObject("user");
+            return api(new JSONObject().put("method", chatType == 1 ? "message_create" : "contact_message_create")
+                    .put("team", "acme").put("tokenId", user.getString("tokenId")).put("userId", user.getString("userId"))
+                    .put("description", text).put("is_file", 0).put(chatType == 1 ? "project_id" : "contact_id", chatId)
+                    .put("temp_id", System.nanoTime()).toString()).getLong("message_id");
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * GCM's part: delivers to MyGcmListenerService the newest push that the REST stand-in holds for the user, and
+     * returns the message it carries.
+     */
+    public static JSONObject deliverPush(long userId)
+    {
+        JSONArray pushes = held("pushes");
+        for (int i = pushes.length() - 1; i >= 0; i--)
+        {
+            JSONObject push = pushes.optJSONObject(i);
+            if (push.optLong("userId") == userId)
+            {
+                String message = push.optJSONObject("data").optString("message");
+                Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);
+                Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+                try
+                {
+                    return new JSONObject(message);
+                }
+                catch (Exception e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no push for user " + userId + " in " + pushes);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -10,11 +10,9 @@ import android.os.Looper;
 
 import com.lordalor.TestServers;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,7 +33,7 @@ public class BootReceiverTest
     private ShadowAlarmManager mAlarms;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         TestServers.reset();
         mApp = RuntimeEnvironment.getApplication();
@@ -44,13 +42,8 @@ public class BootReceiverTest
 
         TestServers.signIn("uma@acme.test", "user-pass", 1, "acme");
         // An unread message in General, notified before the restart
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", new JSONObject().put("method", "new_group_message").put("project_id", 1)
-                .put("id", 901).put("userId", 2).put("first_name", "Adam").put("last_name", "Adler")
-                .put("simpledescription", "Standup moved to 11").put("description", "Standup moved to 11")
-                .put("created", "2016-06-01 09:00:00").put("updated", "2016-06-01 09:00:00")
-                .put("project_title", "General").toString());
-        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Standup moved to 11");
+        TestServers.deliverPush(3);
         TestServers.waitFor("the message notification", () -> shadowOf(mNotificationManager).getNotification(101) != null);
     }
 

@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GCM's part: each push is delivered as GCM does, by starting MyGcmListenerService with a RECEIVE intent
- * carrying the "message" extra.
+ * GCM's part: each push (the REST stand-in's, where it makes one) is delivered as GCM does, by starting
+ * MyGcmListenerService with a RECEIVE intent carrying the "message" extra.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest
@@ -66,13 +66,19 @@ public class MyGcmListenerServiceTest
     {
         signInUma();
 
-        push(groupMessage(901, 2, "Adam", "Standup moved to 11"));
+        long id = TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Standup moved to 11");
+        JSONObject pushed = TestServers.deliverPush(3);
         waitForNotification(MESSAGES_NOTIFICATION);
+        // the server pushed it to each other member of General, not to the sender
+        JSONArray pushes = TestServers.held("pushes");
+        assertEquals(2, pushes.length());
+        assertEquals(1, pushes.getJSONObject(0).getLong("userId"));
+        assertEquals(3, pushes.getJSONObject(1).getLong("userId"));
 
         SqlManager sqlManager = openDb();
-        assertEquals("Standup moved to 11", sqlManager.getMessageWithId(901, 1, 1).simpleMessage);
+        assertEquals("Standup moved to 11", sqlManager.getMessageWithId(id, 1, 1).simpleMessage);
         assertEquals(1, sqlManager.getUnreadMessageCount(1, 1));
-        assertEquals("2016-06-01 09:00:00", sqlManager.getLastMessageTimestamp(1, 1));
+        assertEquals(pushed.getString("created"), sqlManager.getLastMessageTimestamp(1, 1));
         sqlManager.closeDatabase();
         assertTrue(wasBroadcast(Broadcasts.ACTION_NEW_MESSAGE, 1, 1));
 
@@ -90,8 +96,9 @@ public class MyGcmListenerServiceTest
     {
         signInUma();
 
-        push(groupMessage(901, 2, "Adam", "Standup moved to 11"));
-        push(contactMessage(902, 1, 1, "Olivia", "Lunch?"));
+        adamWritesInGeneral("Standup moved to 11");
+        TestServers.send("olivia@acme.test", "owner-pass", 2, 1, "Lunch?");
+        TestServers.deliverPush(3);
         waitForJobs();
 
         Notification n = mNotifications.getNotification(MESSAGES_NOTIFICATION);
@@ -109,7 +116,7 @@ public class MyGcmListenerServiceTest
         sqlManager.removeChat(1, 1);
         sqlManager.closeDatabase();
 
-        push(groupMessage(901, 2, "Adam", "Welcome back"));
+        adamWritesInGeneral("Welcome back");
 
         TestServers.waitFor("project_detail to store the group", () -> wasBroadcast(Broadcasts.ACTION_NEW_CHAT_STARTED, 1, 1));
         sqlManager = openDb();
@@ -132,7 +139,8 @@ public class MyGcmListenerServiceTest
         sqlManager.clearTeam();
         sqlManager.closeDatabase();
 
-        push(contactMessage(901, adamContactId, 2, "Adam", "Hi Uma"));
+        long id = TestServers.send("adam@acme.test", "admin-pass", 2, adamContactId, "Hi Uma");
+        TestServers.deliverPush(3);
 
         TestServers.waitFor("verify_new_member to store Adam", () -> wasBroadcast(Broadcasts.ACTION_NEW_CHAT_STARTED, adamContactId, 2));
         sqlManager = openDb();
@@ -140,7 +148,7 @@ public class MyGcmListenerServiceTest
         assertEquals(2, adam.id);
         assertEquals("Adler", adam.lastName);
         assertTrue(sqlManager.doesChatExist(adamContactId, 2));
-        assertEquals("Hi Uma", sqlManager.getMessageWithId(901, adamContactId, 2).simpleMessage);
+        assertEquals("Hi Uma", sqlManager.getMessageWithId(id, adamContactId, 2).simpleMessage);
         sqlManager.closeDatabase();
         waitForNotification(MESSAGES_NOTIFICATION);
         assertEquals("Hi Uma", mNotifications.getNotification(MESSAGES_NOTIFICATION).extras
@@ -170,7 +178,7 @@ public class MyGcmListenerServiceTest
         homeActivity.startChatActivity(1, 1);
         Robolectric.buildActivity(ChatActivity.class, shadowOf(homeActivity).getNextStartedActivity()).setup();
 
-        push(groupMessage(901, 2, "Adam", "Seen right away"));
+        adamWritesInGeneral("Seen right away");
         waitForJobs();
 
         SqlManager sqlManager = openDb();
@@ -186,12 +194,13 @@ public class MyGcmListenerServiceTest
         SqlManager sqlManager = openDb();
         sqlManager.muteChat(1, 2, 1);
         sqlManager.closeDatabase();
-        push(groupMessage(901, 2, "Adam", "Standup moved to 11"));
+        adamWritesInGeneral("Standup moved to 11");
         waitForNotification(MESSAGES_NOTIFICATION);
         // The user swipes the notification away
         ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MESSAGES_NOTIFICATION);
 
-        push(contactMessage(902, 1, 1, "Olivia", "Lunch?"));
+        TestServers.send("olivia@acme.test", "owner-pass", 2, 1, "Lunch?");
+        TestServers.deliverPush(3);
         waitForJobs();
 
         sqlManager = openDb();
@@ -212,7 +221,8 @@ public class MyGcmListenerServiceTest
         sqlManager.closeDatabase();
 
         // A contact chat that starts after the switch was turned off
-        push(contactMessage(901, adamContactId, 2, "Adam", "Hi Uma"));
+        TestServers.send("adam@acme.test", "admin-pass", 2, adamContactId, "Hi Uma");
+        TestServers.deliverPush(3);
         waitForJobs();
 
         sqlManager = openDb();
@@ -336,12 +346,11 @@ public class MyGcmListenerServiceTest
                 .toString();
     }
 
-    private static String contactMessage(long id, long contactId, long senderId, String firstName, String text) throws Exception
+    /** Adam writes in General from his device: the server's push reaches Uma's */
+    private static void adamWritesInGeneral(String text)
     {
-        return message(id, senderId, firstName, text)
-                .put("method", "new_contact_message")
-                .put("contact_id", contactId)
-                .toString();
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, text);
+        TestServers.deliverPush(3);
     }
 
     private static String broadcast(long senderId, String name, String text) throws Exception

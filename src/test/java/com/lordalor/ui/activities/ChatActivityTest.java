@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.lordalor.R;
 import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
-import com.lordalor.gcm.MyGcmListenerService;
 import com.firebase.client.Firebase;
 import com.lordalor.models.Chat;
 import com.lordalor.models.Message;
@@ -151,15 +149,6 @@ public class ChatActivityTest
         return null;
     }
 
-    /** Hands a new_group_message push for the message to MyGcmListenerService, as GCM would. */
-    private static void deliverPush(JSONObject message) throws Exception
-    {
-        Bundle data = new Bundle();
-        data.putString("message", new JSONObject(message.toString()).put("method", "new_group_message")
-                .put("project_id", 1).toString());
-        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
-    }
-
     private int unreadCount(long chatId, int chatType)
     {
         SqlManager sqlManager = SqlManager.getInstance(mApp);
@@ -214,7 +203,8 @@ public class ChatActivityTest
         TestServers.api(new JSONObject().put("method", "message_edit").put("team", "acme")
                 .put("tokenId", umaElsewhere[0]).put("userId", umaElsewhere[1]).put("message_id", "3")
                 .put("description", "Hello all, again").put("project_id", "1").toString());
-        deliverPush(apiSend(apiLogin("adam@acme.test", "admin-pass"), "Lunch at noon?"));
+        apiSend(apiLogin("adam@acme.test", "admin-pass"), "Lunch at noon?");
+        TestServers.deliverPush(3);
         TestServers.waitFor("the push stored", () -> unreadCount(1, 1) == 1);
         File wallpaper = File.createTempFile("wallpaper", ".png");
         try (FileOutputStream out = new FileOutputStream(wallpaper))
@@ -425,7 +415,8 @@ public class ChatActivityTest
     {
         ChatActivity activity = openChat("uma@acme.test", "user-pass", 1, 1);
 
-        deliverPush(apiSend(apiLogin("adam@acme.test", "admin-pass"), "Fresh news"));
+        apiSend(apiLogin("adam@acme.test", "admin-pass"), "Fresh news");
+        TestServers.deliverPush(3);
 
         TestServers.waitFor("the new message", () -> rowsText(activity).contains("Fresh news"));
         TestServers.waitFor("the chat marked read", () -> unreadCount(1, 1) == 0);

@@ -16,7 +16,6 @@ import com.android.volley.VolleyError;
 import com.lordalor.R;
 import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
-import com.lordalor.gcm.MyGcmListenerService;
 import com.lordalor.models.MyCreds;
 import com.lordalor.ui.fragments.TeamFragment;
 
@@ -64,12 +63,8 @@ public class HomeActivityTest
         assertFalse(row(chats, "General").findViewById(R.id.tvUnreadCount).isShown());
 
         // Adam writes in General: the push arrives, the row moves up with the message and one unread
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", "{\"method\":\"new_group_message\",\"project_id\":1,\"id\":7,"
-                + "\"description\":\"Lunch at noon?\",\"simpledescription\":\"Lunch at noon?\","
-                + "\"created\":\"2016-05-02 11:00:00\",\"updated\":\"2016-05-02 11:00:00\",\"userId\":2,"
-                + "\"first_name\":\"Adam\",\"last_name\":\"Adler\",\"username\":\"adam\",\"flag\":1,\"is_file\":0}");
-        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Lunch at noon?");
+        TestServers.deliverPush(1);
         TestServers.waitFor("the new message in the list",
                 () -> "Adam Adler: Lunch at noon?".equals(text(row(chats, "General"), R.id.tvMessage)));
 
