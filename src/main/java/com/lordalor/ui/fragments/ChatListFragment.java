@@ -66,13 +66,19 @@ public class ChatListFragment extends BaseFragment {
             }
         };
         rvChats.setAdapter(mAdapter);
-        refreshList();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Broadcasts.ACTION_NEW_MESSAGE);
         filter.addAction(Broadcasts.ACTION_NEW_CHAT_STARTED);
         filter.addAction(Broadcasts.ACTION_MASS_MUTE_TOGGLE);
         getActivity().registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // reading a chat, sending from it or editing it sends no broadcast
+        refreshList();
     }
 
     @Override

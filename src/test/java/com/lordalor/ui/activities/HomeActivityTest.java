@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,38 @@ public class HomeActivityTest
         assertEquals("General", text(chats.getChildAt(0), R.id.tvTitle));
         assertEquals("1", text(row(chats, "General"), R.id.tvUnreadCount));
         assertTrue(row(chats, "General").findViewById(R.id.tvUnreadCount).isShown());
+    }
+
+    @Test
+    public void aChatReadAndAnsweredShowsSoBackOnHome()
+    {
+        Intent home = TestServers.signIn("uma@acme.test", "user-pass", 1, "acme");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        RecyclerView chats = controller.get().findViewById(R.id.rvChats);
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Who took my red stapler?");
+        TestServers.deliverPush(3);
+        TestServers.waitFor("the unread message", () -> "1".equals(text(row(chats, "General"), R.id.tvUnreadCount)));
+
+        row(chats, "General").performClick();
+        controller.pause().stop();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        chat.etMessage.setText("It was in room 2");
+        chat.ivSend.performClick();
+        SqlManager sqlManager = SqlManager.getInstance(chat);
+        TestServers.waitFor("the chat read and the message sent", () -> {
+            sqlManager.openDatabase();
+            boolean done = sqlManager.getUnreadMessageCount(1, 1) == 0
+                    && sqlManager.getPendingMessagesForChat(1, 1).isEmpty();
+            sqlManager.closeDatabase();
+            return done;
+        });
+        chat.finish();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(row(chats, "General").findViewById(R.id.tvUnreadCount).isShown());
+        assertEquals("You: It was in room 2", text(row(chats, "General"), R.id.tvMessage));
     }
 
     @Test
