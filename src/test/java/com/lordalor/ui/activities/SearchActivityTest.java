@@ -135,8 +135,12 @@ public class SearchActivityTest
         activity.etSearch.setText("");
         assertEquals(View.INVISIBLE, activity.tvNoResult.getVisibility());
 
-        // cleared while the answer is on the way
-        search(activity, "zebra");
+        // cleared while the answer is on the way: the search goes out, its answer is not taken yet
+        activity.etSearch.setText("zebra");
+        for (int i = 0; i < 20 && activity.progressBar.getVisibility() != View.VISIBLE; i++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         activity.etSearch.setText("");
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
