@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.firebase.client.Firebase;
+import com.lordalor.database.SqlManager;
 
 /**
  * Application class: sets up the libraries that must be ready before any screen starts
@@ -20,5 +21,11 @@ public class LordalorApplication extends Application
 
         // Needed before any SimpleDraweeView is inflated
         Fresco.initialize(this);
+
+        // Messages still pending when the last process ended lost the queue that sent them: show them as failed
+        SqlManager sqlManager = SqlManager.getInstance(this);
+        sqlManager.openDatabase();
+        sqlManager.markUnsentMessagesAsFail();
+        sqlManager.closeDatabase();
     }
 }

@@ -35,6 +35,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.android.volley.Response;
@@ -751,6 +752,30 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
                 mPendingUploads.add(message.tempId);
                 mAdapter.appendNewMessage(message);
                 mAdapter.addNewDownloadObserver(message, uploadId);
+                final long tempId = message.tempId;
+                S3Helper.getInstance().getTransferUtility(this).getTransferById(uploadId)
+                        .setTransferListener(new TransferListener()
+                        {
+                            @Override
+                            public void onStateChanged(int id, TransferState state)
+                            {
+                                // a failed upload is no file to download: the service asks the user to send it again
+                                if (state == TransferState.FAILED && mPendingUploads.remove(tempId))
+                                {
+                                    mAdapter.discardFailedMessage(tempId);
+                                }
+                            }
+
+                            @Override
+                            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal)
+                            {
+                            }
+
+                            @Override
+                            public void onError(int id, Exception ex)
+                            {
+                            }
+                        });
             }
         }
     }

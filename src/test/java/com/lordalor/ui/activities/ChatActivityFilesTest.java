@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,31 @@ public class ChatActivityFilesTest
         JSONObject latest = latestMessageOnServer(Chat.GROUP, 1);
         assertEquals("plan.txt", latest.getString("description"));
         assertEquals(1, latest.getInt("is_file"));
+    }
+
+    @Test
+    public void aRefusedUploadTakesItsPendingRowAway() throws Exception
+    {
+        Intent home = TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The S3 stand-in refuses keys it does not know
+        System.setProperty("lordalor.s3.accessKey", "UNKNOWN");
+        ChatActivity activity;
+        try
+        {
+            activity = openChat(home, 1, Chat.GROUP);
+            attach(activity, "plan.txt", "the plan");
+            TestServers.waitFor("the pending file row", () -> fileRow(activity, "plan.txt") != null);
+            runTransfers();
+            TestServers.waitFor("the failure", () -> ShadowToast.getLatestToast() != null);
+        }
+        finally
+        {
+            System.setProperty("lordalor.s3.accessKey", "S3RVER");
+        }
+
+        assertEquals("Unable to send plan.txt, please try again.", ShadowToast.getTextOfLatestToast());
+        TestServers.waitFor("the pending row to go", () -> fileRow(activity, "plan.txt") == null);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.lordalor.AppState;
 import com.lordalor.R;
 import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
@@ -353,6 +354,26 @@ public class ChatActivityTest
         TestServers.waitFor("the message sent", () -> rowWith(activity, "Are you there?").findViewById(R.id.ivAction) == null);
         assertEquals("Are you there?", findMessage(apiLogin("adam@acme.test", "admin-pass"), 7).getString("simpledescription"));
         assertEquals(1, rows(activity).stream().filter((r) -> r.contains("Are you there?")).count());
+    }
+
+    @Test
+    public void aMessageStillPendingWhenTheAppStoppedShowsFailedAfterTheNextStart()
+    {
+        Intent home = TestServers.signIn("uma@acme.test", "user-pass", 1, "acme");
+        // stored as the chat stores a text it sends; the app's process ended before it was sent
+        Message pending = new Message.Builder().setTempId(42).setMessage("Still there?").setSimpleMessage("Still there?")
+                .setChatId(1).setChatType(1).setSenderUserId(3).setIsPushed(0).setIsRead(1).build();
+        SqlManager sqlManager = SqlManager.getInstance(mApp);
+        sqlManager.openDatabase();
+        sqlManager.insertSentMessage(pending);
+        sqlManager.closeDatabase();
+
+        // the next start of the app's process
+        AppState.reset();
+        mApp.onCreate();
+        ChatActivity activity = openChat(home, 1, 1);
+
+        assertTrue(rowWith(activity, "Still there?").findViewById(R.id.ivAction).isShown());
     }
 
     @Test
