@@ -255,7 +255,6 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CREATE_GROUP && resultCode == RESULT_OK && data != null)
         {
-            refreshChatList();
             openChatFromIntent(data);
         }
     }

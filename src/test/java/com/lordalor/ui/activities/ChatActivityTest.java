@@ -204,7 +204,7 @@ public class ChatActivityTest
         TestServers.api(new JSONObject().put("method", "message_edit").put("team", "acme")
                 .put("tokenId", umaElsewhere[0]).put("userId", umaElsewhere[1]).put("message_id", "3")
                 .put("description", "Hello all, again").put("project_id", "1").toString());
-        apiSend(apiLogin("adam@acme.test", "admin-pass"), "Lunch at noon?");
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Lunch at noon?");
         TestServers.deliverPush(3);
         TestServers.waitFor("the push stored", () -> unreadCount(1, 1) == 1);
         File wallpaper = File.createTempFile("wallpaper", ".png");
@@ -436,7 +436,7 @@ public class ChatActivityTest
     {
         ChatActivity activity = openChat("uma@acme.test", "user-pass", 1, 1);
 
-        apiSend(apiLogin("adam@acme.test", "admin-pass"), "Fresh news");
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Fresh news");
         TestServers.deliverPush(3);
 
         TestServers.waitFor("the new message", () -> rowsText(activity).contains("Fresh news"));
