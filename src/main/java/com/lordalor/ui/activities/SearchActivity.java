@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -414,6 +415,23 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
     }
 
     return handled;
+  }
+
+  @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
+      int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == 1) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (mPendingRequest == 1) {
+          downloadFile(mPendingDownload);
+        }
+      } else {
+        mPendingDownload = null;
+        mPendingRequest = -1;
+        Toast.makeText(this, getString(R.string.error_storage_permission_denied), Toast.LENGTH_LONG)
+            .show();
+      }
+    }
   }
 
   // Volley Response Handler

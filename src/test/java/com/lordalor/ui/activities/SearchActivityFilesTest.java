@@ -3,6 +3,7 @@ package com.lordalor.ui.activities;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -54,26 +55,11 @@ public class SearchActivityFilesTest
         TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
         long messageId = sentFromAnotherDevice("Budget.csv", "a,b\n1,2\n");
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SqlManager sqlManager = SqlManager.getInstance(mApp);
-        sqlManager.openDatabase();
-        Chat chat = sqlManager.getChatWLM(1, Chat.GROUP);
-        sqlManager.closeDatabase();
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
-                new Intent(mApp, SearchActivity.class).putExtra("chat", chat)).setup().get();
+        SearchActivity activity = searchBudget();
         RecyclerView rvMessages = (RecyclerView) activity.findViewById(R.id.rvMessages);
 
-        ((EditText) activity.findViewById(R.id.etSearch)).setText("Budget");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        TestServers.waitFor("the search result", () -> fileRow(rvMessages) != null);
         fileRow(rvMessages).performClick();
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null)
-        {
-            if (intent.getComponent().getClassName().equals(TransferService.class.getName()))
-            {
-                Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
-            }
-        }
+        runTransfers();
         TestServers.waitFor("the download", () -> localPath(messageId) != null);
 
         assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(messageId)).toPath()),
@@ -86,6 +72,53 @@ public class SearchActivityFilesTest
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.fromFile(new File(localPath(messageId))), opened.getData());
+    }
+
+    @Test
+    public void aFileFoundBySearchIsDownloadedOnceTheStoragePermissionIsGranted() throws Exception
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        long messageId = sentFromAnotherDevice("Budget.csv", "a,b\n1,2\n");
+        shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SearchActivity activity = searchBudget();
+
+        fileRow((RecyclerView) activity.findViewById(R.id.rvMessages)).performClick();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runTransfers();
+        TestServers.waitFor("the download", () -> localPath(messageId) != null);
+
+        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(messageId)).toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    /** Group 1's search, with "Budget" typed and its file row shown. */
+    private SearchActivity searchBudget()
+    {
+        SqlManager sqlManager = SqlManager.getInstance(mApp);
+        sqlManager.openDatabase();
+        Chat chat = sqlManager.getChatWLM(1, Chat.GROUP);
+        sqlManager.closeDatabase();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(mApp, SearchActivity.class).putExtra("chat", chat)).setup().get();
+        RecyclerView rvMessages = (RecyclerView) activity.findViewById(R.id.rvMessages);
+        ((EditText) activity.findViewById(R.id.etSearch)).setText("Budget");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        TestServers.waitFor("the search result", () -> fileRow(rvMessages) != null);
+        return activity;
+    }
+
+    private void runTransfers()
+    {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null)
+        {
+            if (intent.getComponent().getClassName().equals(TransferService.class.getName()))
+            {
+                Robolectric.buildService(TransferService.class, intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** A file message in group 1 whose file is in the S3 stand-in, as another device of Olivia's sent it. */
