@@ -63,7 +63,10 @@ public class FirebaseHelper {
 				
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
-					
+					if(!dataSnapshot.hasChildren()){
+						//nothing stored yet: listen from the start
+						systemRef.orderByChild("timestamp").startAt(0).addChildEventListener(l);
+					}
 					for (DataSnapshot messageSnapshot: dataSnapshot.getChildren()) {
 						SystemMessage sm = messageSnapshot.getValue(SystemMessage.class);
 		                long timestamp = sm.getTimestampLong()!=null?sm.getTimestampLong():0;
@@ -84,8 +87,8 @@ public class FirebaseHelper {
 			});	
 		}else{
 			if(timestampListener !=null)timestampListener.onTimestampUpdated(mostRecentTimestamp);
+			systemRef.orderByChild("timestamp").startAt(mostRecentTimestamp).addChildEventListener(l);
 		}
-		systemRef.orderByChild("timestamp").startAt(mostRecentTimestamp).addChildEventListener(l);
 		manager.closeDatabase();
 	}
 			

@@ -285,10 +285,10 @@ public class MyGcmListenerService extends GcmListenerService
                     }
                 } else
                 {
-                    if (sqlManager.doesUserExist(m.senderUserId))
+                    User u = sqlManager.getUserFromContactId(m.chatId);
+                    if (u != null)
                     {
                         fetchUser = false;
-                        User u = sqlManager.getUserFromContactId(m.chatId);
                         c.userId = u.id;
                         c.avatarUrl = u.avatarUrl;
                     } else

@@ -51,7 +51,7 @@ public class ObserverService extends Service
     }
 
     /**
-     * Starts downloading the file of a message into the local downloads folder
+     * Starts downloading the file of a message into the local downloads folder, under its chat's key as in the bucket
      *
      * @return id of the transfer (TransferUtility.getTransferById), or 0 if it could not start
      */
@@ -63,7 +63,8 @@ public class ObserverService extends Service
             return 0;
         }
 
-        final File file = new File(S3Helper.getLocalFolderPath(false), message.message);
+        final File file = new File(S3Helper.getLocalFolderPath(false), S3Helper.getChatFilePath(creds.mOrgId, chatId,
+                chatType, new File(message.message).getName()));
         TransferObserver observer = S3Helper.getInstance().getTransferUtility(this).download(S3Helper.BUCKET,
                 S3Helper.getChatFilePath(creds.mOrgId, chatId, chatType, message.message), file);
         final int downloadId = observer.getId();

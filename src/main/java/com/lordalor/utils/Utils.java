@@ -603,9 +603,9 @@ public class Utils {
 
                 for (User user : participantList) {
 
-                    // Add space or newline-char or end of line as suffix.
+                    // Add space or newline-char (a line break tag by now) or end of line as suffix.
                     final String userNamePattern = "\\B@" + Pattern.quote(user.userName)
-                        + "($|\\r|\\s|\\n)";
+                        + "($|\\r|\\s|\\n|(?=" + HTML_BR_MOD + "))";
 
                     Pattern p = Pattern.compile(userNamePattern);
                     Matcher m = p.matcher(result);
@@ -1626,7 +1626,7 @@ public class Utils {
     public static void openDialer(Context context, String url) {
 
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse(Uri.encode(url)));
+        intent.setData(Uri.parse(url));
         context.startActivity(intent);
     }
 

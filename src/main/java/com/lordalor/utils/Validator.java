@@ -11,7 +11,7 @@ public class Validator
     private static final int MIN_PASSWORD_LENGTH = 6;
 
     /* letters, with spaces, apostrophes, dots or hyphens between them */
-    private static final String NAME_PATTERN = "\\p{L}+([ '.-]*\\p{L}+)*\\.?";
+    private static final String NAME_PATTERN = "\\p{L}+([ '.-]+\\p{L}+)*\\.?";
 
     public static boolean isValidEmail(CharSequence email)
     {

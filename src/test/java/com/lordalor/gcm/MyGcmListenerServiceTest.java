@@ -171,6 +171,21 @@ public class MyGcmListenerServiceTest
     }
 
     @Test
+    public void ownMessageInAContactChatNotStoredYetStoresTheChat() throws Exception
+    {
+        signInUma();
+
+        // sent from Uma's laptop to a colleague this device does not know yet
+        push(message(902, 3, "Uma", "Hi from my laptop").put("method", "new_contact_message").put("contact_id", 99).toString());
+        waitForJobs();
+
+        SqlManager sqlManager = openDb();
+        assertTrue(sqlManager.doesChatExist(99, 2));
+        assertEquals("Hi from my laptop", sqlManager.getMessageWithId(902, 99, 2).simpleMessage);
+        sqlManager.closeDatabase();
+    }
+
+    @Test
     public void messageInTheChatOnScreenIsNotNotified() throws Exception
     {
         Intent home = TestServers.signIn("uma@acme.test", "user-pass", 1, "acme");

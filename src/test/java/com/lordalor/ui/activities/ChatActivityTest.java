@@ -10,6 +10,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -395,9 +397,33 @@ public class ChatActivityTest
         shadowOf(Looper.getMainLooper()).idle();
 
         TestServers.waitFor("the message sent", () -> rowWith(activity, "Thanks").findViewById(R.id.ivAction) == null);
-        JSONObject sent = findMessage(apiLogin("olivia@acme.test", "owner-pass"), 7);
+        String[] olivia = apiLogin("olivia@acme.test", "owner-pass");
+        JSONObject sent = findMessage(olivia, 7);
         assertEquals("[2]", sent.getJSONArray("mentionUserId").toString());
         assertTrue(sent.getString("description").contains("/users/view/2"));
+
+        // a mention that ends its line
+        type(activity, "Thanks @adam\nfor the notes");
+        activity.ivSend.performClick();
+        TestServers.waitFor("the second message sent", () -> rowWith(activity, "for the notes").findViewById(R.id.ivAction) == null);
+        sent = findMessage(olivia, 8);
+        assertEquals("[2]", sent.getJSONArray("mentionUserId").toString());
+        assertTrue(sent.getString("description"), sent.getString("description").matches(".*/users/view/2.*<br/>for the notes"));
+    }
+
+    @Test
+    public void aPhoneLinkInAMessageOpensTheDialerWithItsNumber()
+    {
+        TestServers.send("adam@acme.test", "admin-pass", 1, 1, "Call me at <a href=\"tel:+15550100\">+1 555 0100</a>");
+        ChatActivity activity = openChat("uma@acme.test", "user-pass", 1, 1);
+        TestServers.waitFor("the server page", () -> rowsText(activity).contains("Call me at"));
+
+        TextView message = rowWith(activity, "Call me at").findViewById(R.id.tvMessage);
+        ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0].onClick(message);
+
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
     }
 
     @Test

@@ -223,6 +223,29 @@ public class HomeActivityTest
     }
 
     @Test
+    public void systemMessagesFromBeforeTheFirstSignInAreNotReplayed() throws Exception
+    {
+        // olivia was once taken off General, then added again, before this device signed in
+        JSONObject removed = new JSONObject().put("action", 3).put("project_id", 1).put("project_title", "General")
+                .put("timestamp", System.currentTimeMillis() - 60000);
+        put(TestServers.sFirebaseUrl + "/acme/users/1/systemMessage/removed.json", removed.toString());
+
+        HomeActivity activity = openHome("olivia@acme.test", "owner-pass");
+        SqlManager sqlManager = SqlManager.getInstance(activity);
+        TestServers.waitFor("the newest system message's time stored", () -> {
+            sqlManager.openDatabase();
+            long stored = sqlManager.getLastSystemTimestamp();
+            sqlManager.closeDatabase();
+            return stored != 0;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        sqlManager.openDatabase();
+        assertTrue(sqlManager.doesChatExist(1, 1));
+        sqlManager.closeDatabase();
+    }
+
+    @Test
     public void joiningAGroupPutsItOnTheList() throws Exception
     {
         HomeActivity activity = openHome("olivia@acme.test", "owner-pass");

@@ -53,16 +53,16 @@ public class SearchActivityFilesTest
     public void aFileFoundBySearchIsDownloadedAndOpened() throws Exception
     {
         TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
-        long messageId = sentFromAnotherDevice("Budget.csv", "a,b\n1,2\n");
+        long messageId = sentFromAnotherDevice(Chat.GROUP, "Budget.csv", "a,b\n1,2\n");
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SearchActivity activity = searchBudget();
+        SearchActivity activity = searchBudget(Chat.GROUP);
         RecyclerView rvMessages = (RecyclerView) activity.findViewById(R.id.rvMessages);
 
         fileRow(rvMessages).performClick();
         runTransfers();
-        TestServers.waitFor("the download", () -> localPath(messageId) != null);
+        TestServers.waitFor("the download", () -> localPath(Chat.GROUP, messageId) != null);
 
-        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(messageId)).toPath()),
+        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(Chat.GROUP, messageId)).toPath()),
                 StandardCharsets.UTF_8));
         TestServers.waitFor("the row to know its file", () ->
         {
@@ -71,34 +71,55 @@ public class SearchActivityFilesTest
         });
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.fromFile(new File(localPath(messageId))), opened.getData());
+        assertEquals(Uri.fromFile(new File(localPath(Chat.GROUP, messageId))), opened.getData());
     }
 
     @Test
     public void aFileFoundBySearchIsDownloadedOnceTheStoragePermissionIsGranted() throws Exception
     {
         TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
-        long messageId = sentFromAnotherDevice("Budget.csv", "a,b\n1,2\n");
+        long messageId = sentFromAnotherDevice(Chat.GROUP, "Budget.csv", "a,b\n1,2\n");
         shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SearchActivity activity = searchBudget();
+        SearchActivity activity = searchBudget(Chat.GROUP);
 
         fileRow((RecyclerView) activity.findViewById(R.id.rvMessages)).performClick();
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         runTransfers();
-        TestServers.waitFor("the download", () -> localPath(messageId) != null);
+        TestServers.waitFor("the download", () -> localPath(Chat.GROUP, messageId) != null);
 
-        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(messageId)).toPath()),
+        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(new File(localPath(Chat.GROUP, messageId)).toPath()),
                 StandardCharsets.UTF_8));
     }
 
-    /** Group 1's search, with "Budget" typed and its file row shown. */
-    private SearchActivity searchBudget()
+    @Test
+    public void filesOfTheSameNameInTwoChatsAreKeptApart() throws Exception
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        long inGroup = sentFromAnotherDevice(Chat.GROUP, "Budget.csv", "for everyone\n");
+        long inContact = sentFromAnotherDevice(Chat.CONTACT, "Budget.csv", "for Uma\n");
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        fileRow((RecyclerView) searchBudget(Chat.GROUP).findViewById(R.id.rvMessages)).performClick();
+        runTransfers();
+        TestServers.waitFor("the group's download", () -> localPath(Chat.GROUP, inGroup) != null);
+        fileRow((RecyclerView) searchBudget(Chat.CONTACT).findViewById(R.id.rvMessages)).performClick();
+        runTransfers();
+        TestServers.waitFor("the contact chat's download", () -> localPath(Chat.CONTACT, inContact) != null);
+
+        assertEquals("for everyone\n", new String(Files.readAllBytes(new File(localPath(Chat.GROUP, inGroup)).toPath()),
+                StandardCharsets.UTF_8));
+        assertEquals("for Uma\n", new String(Files.readAllBytes(new File(localPath(Chat.CONTACT, inContact)).toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    /** The search of group 1 or contact chat 1, with "Budget" typed and its file row shown. */
+    private SearchActivity searchBudget(int chatType)
     {
         SqlManager sqlManager = SqlManager.getInstance(mApp);
         sqlManager.openDatabase();
-        Chat chat = sqlManager.getChatWLM(1, Chat.GROUP);
+        Chat chat = sqlManager.getChatWLM(1, chatType);
         sqlManager.closeDatabase();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(mApp, SearchActivity.class).putExtra("chat", chat)).setup().get();
@@ -121,11 +142,11 @@ public class SearchActivityFilesTest
         }
     }
 
-    /** A file message in group 1 whose file is in the S3 stand-in, as another device of Olivia's sent it. */
-    private long sentFromAnotherDevice(String name, String content) throws Exception
+    /** A file message in group 1 or contact chat 1 whose file is in the S3 stand-in, as another device of Olivia's sent it. */
+    private long sentFromAnotherDevice(int chatType, String name, String content) throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestServers.sS3Url + "/lordalor/1/groups/1/" + name)
-                .openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(TestServers.sS3Url + "/lordalor/1/"
+                + (chatType == Chat.GROUP ? "groups" : "contacts") + "/1/" + name).openConnection();
         connection.setRequestMethod("PUT");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream())
@@ -134,9 +155,10 @@ public class SearchActivityFilesTest
         }
         assertEquals(200, connection.getResponseCode());
         MyCreds creds = MyCreds.getInstance(mApp);
-        JSONObject sent = TestServers.api(new JSONObject().put("method", "message_create").put("team", "acme")
-                .put("tokenId", creds.mTokenId).put("userId", String.valueOf(creds.mUserId)).put("project_id", "1")
-                .put("is_file", 1).put("size", content.length()).put("temp_id", 1).put("description", name).toString());
+        JSONObject sent = TestServers.api(new JSONObject().put("method", chatType == Chat.GROUP ? "message_create"
+                : "contact_message_create").put("team", "acme").put("tokenId", creds.mTokenId)
+                .put("userId", String.valueOf(creds.mUserId)).put(chatType == Chat.GROUP ? "project_id" : "contact_id", "1")
+                .put("is_file", 1).put("size", content.length()).put("temp_id", chatType).put("description", name).toString());
         return sent.getLong("message_id");
     }
 
@@ -153,11 +175,11 @@ public class SearchActivityFilesTest
         return null;
     }
 
-    private String localPath(long messageId)
+    private String localPath(int chatType, long messageId)
     {
         SqlManager sqlManager = SqlManager.getInstance(mApp);
         sqlManager.openDatabase();
-        String path = sqlManager.getLocalFilePath(1, Chat.GROUP, messageId);
+        String path = sqlManager.getLocalFilePath(1, chatType, messageId);
         sqlManager.closeDatabase();
         return path;
     }
