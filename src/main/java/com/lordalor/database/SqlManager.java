@@ -222,6 +222,8 @@ public class SqlManager {
                 message.senderFirstName = cursor.getString(cursor.getColumnIndex("firstName"));
                 unreadMessageList.add(message);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return unreadMessageList;
@@ -364,6 +366,7 @@ public class SqlManager {
         v.put("updated", group.updated);
         v.put("createdBy", group.createdByUserId);
         v.put("thumbColor", ContextCompat.getColor(mContext, ta.getResourceId(random, 0)));
+        ta.recycle();
         mDatabase.insertWithOnConflict("tb_groups", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -868,6 +871,8 @@ public class SqlManager {
                 message.simpleMessage = cursor.getString(cursor.getColumnIndex("simpleMessage"));
                 pendingMessages.add(message);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return pendingMessages;
@@ -1146,7 +1151,8 @@ public class SqlManager {
             user.organizationRole = cursor.getString(cursor.getColumnIndex("orgRole"));
             user.avatarUrl = cursor.getString(cursor.getColumnIndex("avatar"));
             user.email = cursor.getString(cursor.getColumnIndex("email"));
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return user;

@@ -258,6 +258,7 @@ public class MyGcmListenerService extends GcmListenerService
                     }
                 }
             }
+            sqlManager.closeDatabase();
         }
     }
 

@@ -139,6 +139,9 @@ public class Chat implements Parcelable {
                             sb.append(", ");
                     }
                 }
+                // the last participant may have had no name to show
+                if(sb.length()>1 && sb.lastIndexOf(", ")==sb.length()-2)
+                    sb.setLength(sb.length()-2);
             }
         }
 

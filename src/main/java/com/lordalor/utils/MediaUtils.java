@@ -95,6 +95,7 @@ public class MediaUtils
         {
             if (is == null)
             {
+                destinationFile.delete();
                 return null;
             }
             byte[] buffer = new byte[8192];
@@ -108,6 +109,7 @@ public class MediaUtils
         } catch (IOException | SecurityException e)
         {
             Logger.log("saveImage failed: " + e);
+            destinationFile.delete();
             return null;
         }
     }

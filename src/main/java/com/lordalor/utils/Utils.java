@@ -515,7 +515,7 @@ public class Utils {
 
                     BackgroundColorSpan span = new BackgroundColorSpan(Color.YELLOW);
 
-                    linkedString.setSpan(span, index, end >= size ? size - 1 : end,
+                    linkedString.setSpan(span, index, end > size ? size : end,
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                     index = targetString.indexOf(lowerKeyword, index + 1);
