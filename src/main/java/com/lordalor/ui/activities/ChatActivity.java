@@ -149,6 +149,8 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
     private ObserverService mObserverService;
     private HashMap<Long, Integer> mDownloadMap = new HashMap<>();
     private HashSet<Long> mPendingUploads = new HashSet<>();
+    // The uploads' observers this screen listens to, released when it is destroyed
+    private ArrayList<TransferObserver> mUploadObservers = new ArrayList<>();
     private Message mPendingDownload;
     private int mPendingRequest = -1;
     private File mCameraRawImageFile;
@@ -753,8 +755,9 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
                 mAdapter.appendNewMessage(message);
                 mAdapter.addNewDownloadObserver(message, uploadId);
                 final long tempId = message.tempId;
-                S3Helper.getInstance().getTransferUtility(this).getTransferById(uploadId)
-                        .setTransferListener(new TransferListener()
+                TransferObserver uploadObserver = S3Helper.getInstance().getTransferUtility(this).getTransferById(uploadId);
+                mUploadObservers.add(uploadObserver);
+                uploadObserver.setTransferListener(new TransferListener()
                         {
                             @Override
                             public void onStateChanged(int id, TransferState state)
@@ -1562,6 +1565,10 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
     {
         super.onDestroy();
         mAdapter.removeAllListeners();
+        for (TransferObserver o : mUploadObservers)
+        {
+            o.cleanTransferListener();
+        }
         unbindService(this);
         if (mSystemMessageRef != null)
         {

@@ -156,10 +156,10 @@ public class CreateEditGroupActivity extends BaseActivity {
             return;
         }
         Utils.hideKeypad(this);
-        Utils.showProgressDialog(mProgressDialog, getString(R.string.task_creating_group));
         final String purpose = etGroupPurpose.getText() != null ? etGroupPurpose.getText().toString().trim() : null;
         final MyCreds creds = MyCreds.getInstance(this);
         if (creds != null) {
+            Utils.showProgressDialog(mProgressDialog, getString(R.string.task_creating_group));
             SqlManager manager = SqlManager.getInstance(this);
             manager.openDatabase();
             User user = manager.getUserProfile(creds.mUserId);
@@ -179,7 +179,8 @@ public class CreateEditGroupActivity extends BaseActivity {
 
     private void editGroup() {
         final MyCreds creds = MyCreds.getInstance(this);
-        if (creds != null) {
+        // The group is read in the background (FetchChatInfoTask): a tap before that does nothing
+        if (creds != null && mChat != null) {
             final String title = etGroupTitle.getText() != null ? etGroupTitle.getText().toString().trim() : null;
             if (TextUtils.isEmpty(title)) {
                 etGroupTitle.setError(getString(R.string.error_empty_title));

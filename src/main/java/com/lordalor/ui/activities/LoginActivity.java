@@ -36,6 +36,7 @@ import com.lordalor.models.User;
 import com.lordalor.models.UserResponse;
 import com.lordalor.network.ApiRequests;
 import com.lordalor.network.VolleyErrorHelper;
+import com.lordalor.network.VolleyManager;
 import com.lordalor.network.VolleyRequests;
 import com.lordalor.ui.fragments.BaseFragment;
 import com.lordalor.ui.fragments.SignInFragment;
@@ -133,6 +134,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                             fos.flush();
                             fos.close();
                             is.close();
+                            parcelFileDescriptor.close();
 
                             Uri imageFileUri = Uri.fromFile(destinationFile);
                             i.putExtra(Intent.EXTRA_STREAM, imageFileUri);
@@ -141,11 +143,13 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                         catch (FileNotFoundException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(this, getString(R.string.error_unable_to_fetch_media), Toast.LENGTH_SHORT).show();
                         }
 
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(this, getString(R.string.error_unable_to_fetch_media), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -234,6 +238,9 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
      */
     private void processSyncFailure()
     {
+        // The other sync request may still be on its way: its answer must not count towards a later sign-in
+        VolleyManager.getInstance(this).cancelPendingRequests(VolleyRequests.METHOD_ORG_TEAM_LIST);
+        VolleyManager.getInstance(this).cancelPendingRequests(VolleyRequests.METHOD_CHAT_LIST);
         MyCreds.clear(this);
         mOrganizationMemberList.clear();
         mChatList.clear();

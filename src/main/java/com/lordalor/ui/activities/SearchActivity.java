@@ -151,10 +151,10 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
         if (size > 0) {
           if (mActionMode == null) {
             mActionMode = startSupportActionMode(SearchActivity.this);
-            mActionMode.setTitle(String.valueOf(mAdapter.mSelectionQueMap.size()));
           } else {
             mActionMode.invalidate();
           }
+          mActionMode.setTitle(String.valueOf(mAdapter.mSelectionQueMap.size()));
         } else if (mActionMode != null) {
           mActionMode.finish();
           mActionMode = null;
@@ -168,6 +168,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
   private void searchMessages(String keyword) {
     clearSearch();
+    mSearchKeyword = keyword;
     mAdapter.setSearchKeyword(keyword);
     MyCreds creds = MyCreds.getInstance(this);
 
@@ -483,6 +484,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
   @Override protected void onDestroy() {
     super.onDestroy();
     if (mChat != null) {
+      mSearchHandler.removeCallbacks(mSearchRunnable);
       unbindService(this);
     }
   }
@@ -492,12 +494,12 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
   }
 
   @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-    mSearchKeyword = s != null ? s.toString().trim() : "";
-    if (mSearchKeyword.length() >= SEARCH_THRESHOLD) {
+    String keyword = s != null ? s.toString().trim() : "";
+    if (keyword.length() >= SEARCH_THRESHOLD) {
       // Removing any pending search callbacks
       mSearchHandler.removeCallbacks(mSearchRunnable);
       // Start this task as a new delayed runnable
-      mSearchRunnable = new SearchRunnable(mSearchKeyword);
+      mSearchRunnable = new SearchRunnable(keyword);
       mSearchHandler.postDelayed(mSearchRunnable, SEARCH_DELAY);
     } else {
       mSearchHandler.removeCallbacks(mSearchRunnable);

@@ -49,6 +49,7 @@ import com.lordalor.models.EditProfileResponse;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.User;
 import com.lordalor.network.ApiRequests;
+import com.lordalor.network.VolleyErrorHelper;
 import com.lordalor.network.VolleyRequests;
 import com.lordalor.s3.S3Helper;
 import com.lordalor.utils.MediaUtils;
@@ -238,7 +239,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
 
     // Use the Volley library to make request to our backend services
     private void updateDetails(String firstName, String lastName, String about, String avatarUrl) {
-        if (mIsEditMode) {
+        if (mIsEditMode && avatarUrl == null) {
             mProgressDialog = new ProgressDialog(this);
             Utils.showProgressDialog(mProgressDialog, getString(R.string.task_updating_profile));
         }
@@ -248,12 +249,12 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
         if (avatarUrl != null && !avatarUrl.equals(mUser.avatarUrl)) {
             valueMap.put("avatar", avatarUrl);
         }
-        if (!TextUtils.isEmpty(firstName) && mUser.firstName != null
-                && !mUser.firstName.equalsIgnoreCase(firstName)) {
+        if (!TextUtils.isEmpty(firstName) && (mUser.firstName == null
+                || !mUser.firstName.equals(firstName))) {
             valueMap.put("first_name", firstName);
         }
-        if (!TextUtils.isEmpty(lastName) && mUser.lastName != null
-                && !mUser.lastName.equalsIgnoreCase(lastName)) {
+        if (!TextUtils.isEmpty(lastName) && (mUser.lastName == null
+                || !mUser.lastName.equals(lastName))) {
             valueMap.put("last_name", lastName);
         }
         // A null about means the field is not part of this update (e.g. avatar only)
@@ -349,7 +350,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
 
     @OnClick(R.id.ivAvatar)
     public void onAvatarClick() {
-        if (MyCreds.getInstance(this).mUserId == mUser.id && !mIsAvatarUpdating) {
+        if (mUser != null && MyCreds.getInstance(this).mUserId == mUser.id && !mIsAvatarUpdating) {
             if (Utils.hasReadWritePermission(this)) {
                 showImageSourceOptions();
             } else {
@@ -362,7 +363,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
     @OnClick(R.id.fabMessage)
     public void onFabClick() {
         MyCreds creds = MyCreds.getInstance(this);
-        if (creds == null) return;
+        if (creds == null || mUser == null) return;
 
         if (creds.mUserId == mUser.id) {
             if (mIsEditMode) {
@@ -443,6 +444,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
     public void onBackPressed() {
         if (mIsEditMode) {
             toggleEditMode();
+            populateTextFields();
         } else {
             super.onBackPressed();
         }
@@ -538,6 +540,8 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
                 mIsAvatarUpdating = false;
             } else {
                 Utils.dismissProgressDialog(mProgressDialog);
+                Toast.makeText(UserProfileActivity.this, VolleyErrorHelper.getMessage(error, UserProfileActivity.this),
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,5 +144,23 @@ public class CreateEditGroupActivityTest
         JSONObject groupInfo = GroupTests.waitForFirebase("acme/groups/1/groupInfo");
         assertEquals("Acme HQ", groupInfo.optString("title"));
         assertEquals("All of us", groupInfo.optString("purpose"));
+    }
+
+    @Test
+    public void aSaveTappedBeforeTheGroupIsReadIsIgnored()
+    {
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        Intent intent = new Intent(mApp, CreateEditGroupActivity.class);
+        intent.putExtra("chat_id", 1L);
+        CreateEditGroupActivity activity = Robolectric.buildActivity(CreateEditGroupActivity.class, intent).setup().get();
+
+        activity.etGroupTitle.setText("Acme HQ");
+        activity.btnAction.performClick();
+        reads.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals("General", activity.etGroupTitle.getText().toString());
     }
 }

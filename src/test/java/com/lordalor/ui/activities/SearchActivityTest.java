@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -144,6 +145,46 @@ public class SearchActivityTest
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         activity.etSearch.setText("");
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
+    }
+
+    @Test
+    public void theActionModeCountsEachSelectedMessage()
+    {
+        SearchActivity activity = openSearch();
+        search(activity, "e");
+        TestServers.waitFor("the results", () -> rows(activity).size() == 3);
+
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < activity.rvMessages.getChildCount(); i++)
+        {
+            if (activity.rvMessages.getChildAt(i).findViewById(R.id.tvMessage) != null)
+            {
+                rows.add(activity.rvMessages.getChildAt(i));
+            }
+        }
+        rows.get(0).performLongClick();
+        rows.get(1).findViewById(R.id.tvMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(showsText(activity.getWindow().getDecorView(), "2"));
+        activity.onActionItemClicked(null, new RoboMenuItem(R.id.action_copy));
+        assertEquals("2 messages copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean showsText(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+        {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            if (showsText(((ViewGroup) view).getChildAt(i), text))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,23 @@ public class UserProfileActivityAvatarTest
             System.setProperty("lordalor.s3.accessKey", "S3RVER");
         }
         assertEquals("", avatarOnServer());
+    }
+
+    @Test
+    public void aNewAvatarPickedWhileEditingLeavesNoProgressDialogBehind() throws Exception
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        UserProfileActivity activity = openOwnProfile();
+        activity.findViewById(R.id.fabMessage).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        pickAndCrop(activity);
+
+        View pbAvatar = activity.findViewById(R.id.pbAvatar);
+        ImageView ivAvatar = (ImageView) activity.findViewById(R.id.ivAvatar);
+        TestServers.waitFor("the new avatar", () -> pbAvatar.getVisibility() != View.VISIBLE && ivAvatar.getDrawable() != null);
+        assertTrue(activity.findViewById(R.id.etFirstName).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private UserProfileActivity openOwnProfile()

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +120,19 @@ public class UserProfileActivityTest
         assertEquals(2, home.getIntExtra("chat_type", 0));
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void aProfileThatIsNotStoredHereIgnoresItsButtons()
+    {
+        mSettings.redirectToUserProfile(99);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(mSettings).getNextStartedActivity()).setup().get();
+
+        tapFab(profile);
+        profile.findViewById(R.id.ivAvatar).performClick();
+
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertFalse(profile.isFinishing());
     }
 }
