@@ -1297,6 +1297,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int position;
 
         if (m != null) {
+            if (getMessageFromTempId(m.tempId) == null) {
+                // its row is no longer in the list (the list was loaded again): show it as a new one
+                return appendNewMessage(m);
+            }
             position = -1;
             for(Object o: mDataList) {
                 position++;
@@ -1403,9 +1407,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         // append the dataList
                         mDataList.add(m);
                     } else {
-                        // append a new section date
+                        // append a new section date, unless the trailing section still closes the list
                         lastSectionDate = sectionDate;
-                        mDataList.add(lastSectionDate); // date section
+                        if (lastDataSection == null) {
+                            mDataList.add(lastSectionDate); // date section
+                        }
+                        lastDataSection = null;
 
                         // append the dataList
                         mDataList.add(m);
@@ -1556,7 +1563,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int count = mDataList != null ? mDataList.size() : 0;
         long result = 0;
         Object o;
-        for(int i = count - 1; i > 0; i--) {
+        for(int i = count - 1; i >= 0; i--) {
             o = mDataList.get(i);
             if (o instanceof Message) {
                 if (((Message) o).id > 0) {

@@ -12,12 +12,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.android.volley.RequestQueue;
 import com.lordalor.AppState;
 import com.lordalor.R;
 import com.lordalor.TestServers;
 import com.lordalor.database.SqlManager;
 import com.lordalor.models.Chat;
 import com.lordalor.models.MyCreds;
+import com.lordalor.network.VolleyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +76,25 @@ public class ChatActivityFilesTest
         JSONObject latest = latestMessageOnServer(Chat.GROUP, 1);
         assertEquals("plan.txt", latest.getString("description"));
         assertEquals(1, latest.getInt("is_file"));
+    }
+
+    @Test
+    public void aFileSentBeforeTheChatsFirstPageComesInShowsAsSent() throws Exception
+    {
+        Intent home = TestServers.signIn("uma@acme.test", "user-pass", 2, "globex");
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a slow network: the first page of this chat (no messages yet) comes in once the file is on its way
+        RequestQueue network = VolleyManager.getInstance(mApp).getRequestQueue();
+        network.stop();
+        ChatActivity activity = openChat(home, 2, Chat.GROUP);
+        attach(activity, "brief.txt", "the brief");
+        network.start();
+        TestServers.waitFor("the chat's page", () -> activity.pbLoading.getVisibility() == View.GONE);
+        runTransfers();
+
+        TestServers.waitFor("the file row sent", () -> fileRow(activity, "brief.txt") != null
+                && isSent(fileRow(activity, "brief.txt")));
+        assertEquals(1, fileRows(activity, "brief.txt").size());
     }
 
     @Test
