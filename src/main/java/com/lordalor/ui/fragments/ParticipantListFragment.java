@@ -27,6 +27,7 @@ import com.lordalor.database.SqlManager;
 import com.lordalor.firebase.FirebaseHelper;
 import com.lordalor.interfaces.OnItemSelectedListener;
 import com.lordalor.models.AddParticipantsResponse;
+import com.lordalor.models.Chat;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.Participant;
 import com.lordalor.models.ParticipantListResponse;
@@ -69,6 +70,7 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
     private ParticipantListAdapter mAdapter;
     private long mGroupId;
+    private Chat mChat;
     private ProgressDialog mProgressDialog;
     private String mSearchKeyword;
     private AlertDialog mAddParticipantDialog;
@@ -91,7 +93,9 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mGroupId = ((ChatInfoActivity) getActivity()).mChat.id;
+        // kept for the answers that come after the screen is gone
+        mChat = ((ChatInfoActivity) getActivity()).mChat;
+        mGroupId = mChat.id;
         fetchParticipantList(false);
     }
 
@@ -222,15 +226,15 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
             for (User user : mParticipantList) {
                 SystemMessage systemMessage = new SystemMessage();
-                systemMessage.projectTitle = ((ChatInfoActivity) getActivity()).mChat.title;
-                systemMessage.projectId = ((ChatInfoActivity) getActivity()).mChat.id;
+                systemMessage.projectTitle = mChat.title;
+                systemMessage.projectId = mChat.id;
 
                 if (newParticipantIdList.contains(user.id)) {
                     // Sent to the newly added participant
                     systemMessage.action = 1;
                     systemMessage.groupType = "phive";
                     systemMessage.groupTypeName = "Private Group";
-                    systemMessage.created = ((ChatInfoActivity) getActivity()).mChat.created;
+                    systemMessage.created = mChat.created;
                 } else {
                     // Sent to existing participants, listing who was added
                     systemMessage.action = 2;
@@ -264,6 +268,12 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
                 break;
             }
 
+        if (removedParticipant == null) {
+            // no longer in the list (e.g. after a refresh): still tell the others and them
+            removedParticipant = new User();
+            removedParticipant.id = participantId;
+        }
+
         if (isSelfRemoved) {
             isListChanged = true;
             // Update systemMessage for EACH remaining participant in Firebase
@@ -271,8 +281,8 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
             for (User user : mParticipantList) {
                 SystemMessage systemMessage = new SystemMessage();
-                systemMessage.projectTitle = ((ChatInfoActivity) getActivity()).mChat.title;
-                systemMessage.projectId = ((ChatInfoActivity) getActivity()).mChat.id;
+                systemMessage.projectTitle = mChat.title;
+                systemMessage.projectId = mChat.id;
 
                 if (removedParticipant.id != user.id) {
                     // Sent to remaining participants, naming who was removed
@@ -296,8 +306,8 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
             // Sent to the removed participant
             SystemMessage systemMessage = new SystemMessage();
-            systemMessage.projectTitle = ((ChatInfoActivity) getActivity()).mChat.title;
-            systemMessage.projectId = ((ChatInfoActivity) getActivity()).mChat.id;
+            systemMessage.projectTitle = mChat.title;
+            systemMessage.projectId = mChat.id;
             systemMessage.action = 3;
             Firebase systemMessageRef = FirebaseHelper.getBaseRef(getActivity()).child("users").child(Long.toString(removedParticipant.id)).child("systemMessage");
             systemMessageRef.push().setValue(systemMessage);
@@ -420,6 +430,7 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
             if (isAdded()) {
                 Snackbar.make(rvParticipants, response != null && response.apiMessage != null ? response.apiMessage.trim() : getString(R.string.error_general), Snackbar.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
                 mSwipeRefreshLayout.setEnabled(true);
             }
         }
@@ -471,30 +482,31 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
                                         INTERNAL CLASSES
     =========================================================================*/
 
-    private class FetchLocalParticipantTask extends AsyncTask<Void, Void, Void> {
+    private class FetchLocalParticipantTask extends AsyncTask<Void, Void, ArrayList<User>> {
 
         /*=========================================================================
                                     DO IN BACKGROUND
         =========================================================================*/
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<User> doInBackground(Void... params) {
             SqlManager sqlManager = SqlManager.getInstance(getActivity());
             sqlManager.openDatabase();
             ArrayList<User> participants = sqlManager.getGroupParticipants(mGroupId);
+            sqlManager.closeDatabase();
+            return participants;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<User> participants) {
+            super.onPostExecute(participants);
+            // the lists the adapter shows change on the UI thread only
             mParticipantList.clear();
             mParticipantList.addAll(participants);
 
             mSearchResultList.clear();
             mSearchResultList.addAll(mParticipantList);
-            sqlManager.closeDatabase();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            mAdapter.setUserAsAdmin(isUserGroupAdmin());
+            mAdapter.setUserAsAdmin(isUserGroupAdmin() && !mChat.isGeneralGroup());
             mAdapter.notifyDataSetChanged();
         }
 

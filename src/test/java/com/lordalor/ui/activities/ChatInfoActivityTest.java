@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +150,47 @@ public class ChatInfoActivityTest
     }
 
     @Test
+    public void removesAParticipantWhoWentOffTheListMeanwhile()
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        ChatInfoActivity activity = openChatInfo(mDesignId, 1, 1);
+        ViewGroup list = activity.findViewById(R.id.rvParticipants);
+        TestServers.waitFor("the participants", () -> names(list).size() == 2);
+        row(list, "Uma Usher").performLongClick();
+        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+
+        // meanwhile on Olivia's other device: Uma removed (which tells this one), then invited again
+        GroupTests.as("acme", mOliviasToken, 1, "delete_member", "\"project_id\":" + mDesignId + ",\"member_id\":3");
+        GroupTests.writeFirebase("acme/users/1/systemMessage/a", "{\"action\":4,\"project_id\":" + mDesignId
+                + ",\"project_title\":\"Design\",\"users_data\":\"{\\\"userId\\\":3}\",\"timestamp\":"
+                + System.currentTimeMillis() + "}");
+        TestServers.waitFor("Uma off the list", () -> names(list).equals(Arrays.asList("Olivia Owens")));
+        GroupTests.as("acme", mOliviasToken, 1, "invite_member", "\"project_id\":" + mDesignId + ",\"members\":\"3\"");
+        shadowOf(actions).clickOnItem(0);
+
+        assertEquals(3, GroupTests.lastSystemMessage("acme/users/3/systemMessage").optInt("action"));
+        assertEquals(1, members().length());
+    }
+
+    @Test
+    public void aRemovalAnsweredAfterTheScreenClosedStillTellsTheRemovedMember()
+    {
+        TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
+        ActivityController<ChatInfoActivity> screen = Robolectric.buildActivity(ChatInfoActivity.class,
+                chatInfo(mDesignId, 1, 1)).setup();
+        ViewGroup list = screen.get().findViewById(R.id.rvParticipants);
+        TestServers.waitFor("the participants", () -> names(list).size() == 2);
+
+        row(list, "Uma Usher").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // Olivia leaves before the answer comes
+        screen.pause().stop().destroy();
+
+        assertEquals(3, GroupTests.lastSystemMessage("acme/users/3/systemMessage").optInt("action"));
+        assertEquals(1, members().length());
+    }
+
+    @Test
     public void offersRemovalOnlyToGroupAdminsForOthersOutsideGeneral()
     {
         TestServers.signIn("olivia@acme.test", "owner-pass", 1, "acme");
@@ -249,6 +291,11 @@ public class ChatInfoActivityTest
     /** Opens chat info as the chat screen does: the chat as stored, with its participants, and the tab to show */
     private ChatInfoActivity openChatInfo(long chatId, int chatType, int selectedTab)
     {
+        return Robolectric.buildActivity(ChatInfoActivity.class, chatInfo(chatId, chatType, selectedTab)).setup().get();
+    }
+
+    private Intent chatInfo(long chatId, int chatType, int selectedTab)
+    {
         SqlManager manager = SqlManager.getInstance(mApp);
         manager.openDatabase();
         Chat chat = manager.getChatWLM(chatId, chatType);
@@ -260,7 +307,7 @@ public class ChatInfoActivityTest
         Intent intent = new Intent(mApp, ChatInfoActivity.class);
         intent.putExtra("chat", chat);
         intent.putExtra("selectedTab", selectedTab);
-        return Robolectric.buildActivity(ChatInfoActivity.class, intent).setup().get();
+        return intent;
     }
 
     private void assertClosesWith(ChatInfoActivity activity, String message)
