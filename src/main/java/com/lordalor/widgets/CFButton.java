@@ -31,12 +31,12 @@ public class CFButton extends Button {
     private void init(Context context,AttributeSet attrs){
         String fontName = null;
         boolean shouldTint = false;
-        int tintColor = -1;
+        int tintColor = 0;
         if(attrs!=null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFView);
             fontName = typedArray.getString(0);
             shouldTint = typedArray.getBoolean(1,false);
-            tintColor = typedArray.getInteger(2,-1);
+            tintColor = typedArray.getInteger(2,0);
             typedArray.recycle();
         }
 
@@ -44,7 +44,8 @@ public class CFButton extends Button {
 
 
         if(shouldTint){
-            if(tintColor<=0){
+            // no tint color set (opaque colors are negative)
+            if(tintColor==0){
                 tintColor = ContextCompat.getColor(context, R.color.accentColor);
             }
             Utils.tintWidget(this, tintColor);

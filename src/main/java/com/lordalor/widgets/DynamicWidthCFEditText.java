@@ -39,8 +39,8 @@ public class DynamicWidthCFEditText extends CFEditText {
         int height = this.getMeasuredHeight();
 
         String mText = getText() != null ? getText().toString() :"";
-        // The tag holds the maximum allowed width
-        int maxWidth = 0;
+        // The tag holds the maximum allowed width, else the layout's
+        int maxWidth = width;
         if(getTag() != null){
             maxWidth = (int) getTag();
         }

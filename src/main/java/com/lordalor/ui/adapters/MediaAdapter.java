@@ -177,6 +177,13 @@ public class MediaAdapter extends BaseRecyclerViewAdapter {
         }
     }
 
+    public void removeAllListeners() {
+        for (TransferObserver observer : observers) {
+            observer.cleanTransferListener();
+        }
+        observers.clear();
+    }
+
     public int getPositionFromMessageId(long messageId) {
         int index = 0;
         for (Message message : mMediaList) {

@@ -150,14 +150,13 @@ public class AddParticipantDialogBuilder extends AlertDialog.Builder
             sqlManager.openDatabase();
             mOrgTeamList = sqlManager.getOrganizationMemberList(true, mParticipantIdList);
             sqlManager.closeDatabase();
-
-            mSearchResultList.addAll(mOrgTeamList);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mSearchResultList.addAll(mOrgTeamList);
             populateData();
         }
     }

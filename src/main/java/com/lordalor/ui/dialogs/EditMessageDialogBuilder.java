@@ -60,7 +60,7 @@ public class EditMessageDialogBuilder extends AlertDialog.Builder implements Dia
                 mInputText = fullText;
                 mSearchStart = start;
                 mSearchEnd = end;
-                performSearch(keyword.substring(1));
+                performSearch(keyword.substring(1).toLowerCase());
             }
 
             @Override

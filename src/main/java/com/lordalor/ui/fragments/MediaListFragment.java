@@ -548,10 +548,17 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mMediaAdapter != null) {
+            mMediaAdapter.removeAllListeners();
+        }
         getActivity().unbindService(this);
     }
 
     private class NewFileJob extends AsyncTask<Message, Void, Boolean> {
+        // copied on the UI thread, where the list changes
+        private ArrayList<Message> mFiles = new ArrayList<>(mMediaList);
+        private Message mNewFile;
+
         @Override
         protected Boolean doInBackground(Message... params) {
             Message m = params[0];
@@ -560,9 +567,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
                 m.isPushed = 1;
                 boolean doesExist = false;
 
-                ArrayList<Message> files = new ArrayList<>();
-                files.addAll(mMediaList);
-                for (Message f : files) {
+                for (Message f : mFiles) {
                     if (f.id == m.id) {
                         doesExist = true;
                         break;
@@ -574,7 +579,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
                     sqlManager.openDatabase();
                     m.fileLocalPath = sqlManager.getLocalFilePath(mChat.id, mChat.type, m.id);
                     sqlManager.closeDatabase();
-                    mMediaList.add(0, m);
+                    mNewFile = m;
                     return true;
                 }
             }
@@ -586,6 +591,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (isAdded() && aBoolean) {
+                mMediaList.add(0, mNewFile);
                 filterResults();
             }
         }

@@ -74,6 +74,12 @@ public class SignUpTeamFragment extends BaseFragment implements TextWatcher, Res
         setupPrivacyPolicy();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Utils.dismissProgressDialog(mProgressDialog);
+    }
+
     private void init(View root) {
         ButterKnife.bind(this, root);
         mTitle = getString(R.string.title_create_team);

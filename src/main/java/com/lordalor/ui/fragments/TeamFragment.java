@@ -196,10 +196,11 @@ public class TeamFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     //-------------------------------- AsyncTask ------------------------------------------------//
 
-    private class SyncTeamListJob extends AsyncTask<ArrayList<User>, Void, Void> {
+    private class SyncTeamListJob extends AsyncTask<ArrayList<User>, Void, ArrayList<User>> {
 
         @Override
-        protected Void doInBackground(ArrayList<User>... arrayLists) {
+        protected ArrayList<User> doInBackground(ArrayList<User>... arrayLists) {
+            ArrayList<User> teamList = null;
             if (arrayLists[0] != null && arrayLists[0].size() > 0 && isAdded()) {
                 SqlManager sqlManager = SqlManager.getInstance(getActivity());
                 sqlManager.openDatabase();
@@ -207,16 +208,20 @@ public class TeamFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     sqlManager.insertOrganizationMember(u);
                 }
 
-                mTeamList.clear();
-                mTeamList.addAll(sqlManager.getOrganizationMemberList(true, null));
+                teamList = sqlManager.getOrganizationMemberList(true, null);
                 sqlManager.closeDatabase();
             }
-            return null;
+            return teamList;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList<User> teamList) {
+            super.onPostExecute(teamList);
+            // the list the search reads changes on the UI thread only
+            if (teamList != null) {
+                mTeamList.clear();
+                mTeamList.addAll(teamList);
+            }
             if (isAdded()) {
                 filterData();
 
