@@ -154,16 +154,8 @@ public class SearchActivityTest
         search(activity, "e");
         TestServers.waitFor("the results", () -> rows(activity).size() == 3);
 
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < activity.rvMessages.getChildCount(); i++)
-        {
-            if (activity.rvMessages.getChildAt(i).findViewById(R.id.tvMessage) != null)
-            {
-                rows.add(activity.rvMessages.getChildAt(i));
-            }
-        }
-        rows.get(0).performLongClick();
-        rows.get(1).findViewById(R.id.tvMessage).performClick();
+        rows(activity).get(0).performLongClick();
+        rows(activity).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(showsText(activity.getWindow().getDecorView(), "2"));
