@@ -114,16 +114,15 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
 
                     if (isGooglePhotosUri)
                     {
-                        try
+                        File destinationFile = MediaUtils.getDestinationFile(MediaUtils.generateImageName());
+                        try (ParcelFileDescriptor parcelFileDescriptor =
+                                     getContentResolver().openFileDescriptor(imageUri, "r");
+                             FileOutputStream fos = new FileOutputStream(destinationFile))
                         {
-                            ParcelFileDescriptor parcelFileDescriptor =
-                                    getContentResolver().openFileDescriptor(imageUri, "r");
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                             Logger.log("fd: " + (fileDescriptor != null));
 
                             InputStream is = new FileInputStream(fileDescriptor);
-                            File destinationFile = MediaUtils.getDestinationFile(MediaUtils.generateImageName());
-                            FileOutputStream fos = new FileOutputStream(destinationFile);
                             int BUFFER_SIZE = 1024;
                             byte[] buffer = new byte[BUFFER_SIZE];
                             int length;
@@ -132,9 +131,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                                 fos.write(buffer, 0, length);
                             }
                             fos.flush();
-                            fos.close();
                             is.close();
-                            parcelFileDescriptor.close();
 
                             Uri imageFileUri = Uri.fromFile(destinationFile);
                             i.putExtra(Intent.EXTRA_STREAM, imageFileUri);
