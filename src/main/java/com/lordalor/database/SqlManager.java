@@ -1339,8 +1339,8 @@ public class SqlManager {
         if (v.size() > 0) {
             mDatabase.update("tb_groups", v, "groupId = " + group.id, null);
 
-            if(group.participantIds != null) {
-                for (Participant p : group.participantIds) {
+            if(group.participants != null) {
+                for (Participant p : group.participants) {
                     insertParticipant(group.id, p.id, p.isAdmin);
                 }
             }

@@ -189,7 +189,7 @@ public class MyGcmListenerService extends GcmListenerService
                 m.isRead = (creds.mUserId == m.senderUserId) ? 1 : ((spManager.isAppInForeground() && spManager.isThisChatActive(m.chatId, m.chatType)) ? 1 : 0);
                 SqlManager sqlManager = SqlManager.getInstance(MyGcmListenerService.this);
                 sqlManager.openDatabase();
-                boolean wtf = sqlManager.insertNewMessage(m, m.chatId, m.chatType);
+                boolean isInserted = sqlManager.insertNewMessage(m, m.chatId, m.chatType);
                 sqlManager.updateLastMessageTimestamp(m.created, m.chatId, m.chatType);
                 if (creds.mUserId == m.senderUserId)
                 {
@@ -197,7 +197,7 @@ public class MyGcmListenerService extends GcmListenerService
                 }
                 verifyIfChatExists(m);
                 Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewMessage(m);
-                if (wtf && !m.isRead())
+                if (isInserted && !m.isRead())
                 {
                     if (spManager.isPushNotificationOn())
                     {

@@ -170,7 +170,7 @@ public class Chat implements Parcelable {
             group.purpose = purpose;
             group.created = created;
             group.updated = updated;
-            group.participantIds = getParticipants();
+            group.participants = getParticipants();
         }
 
         return group;

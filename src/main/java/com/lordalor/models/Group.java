@@ -25,6 +25,6 @@ public class Group {
     public String updated;
 
     @JsonProperty("participants")
-    public ArrayList<Participant> participantIds = new ArrayList<>();
+    public ArrayList<Participant> participants = new ArrayList<>();
 
 }

@@ -327,7 +327,7 @@ public class Message implements Parcelable {
             return this;
         }
 
-        public Builder setSetLocalPath(String fileLocalPath) {
+        public Builder setFileLocalPath(String fileLocalPath) {
             mMessage.fileLocalPath = fileLocalPath;
             return this;
         }

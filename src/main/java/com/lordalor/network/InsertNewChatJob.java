@@ -17,15 +17,15 @@ public abstract class InsertNewChatJob {
     private Context mCtx;
     private long mChatId;
     private int mChatType;
-    private Message m;
+    private Message mMessage;
     private Chat chat;
     private MyCreds mCreds;
 
-    public InsertNewChatJob(Context mCtx, long mChatId, int mChatType, Message m) {
+    public InsertNewChatJob(Context mCtx, long mChatId, int mChatType, Message mMessage) {
         this.mCtx = mCtx;
         this.mChatId = mChatId;
         this.mChatType = mChatType;
-        this.m = m;
+        this.mMessage = mMessage;
     }
 
     public void init() {
@@ -39,8 +39,8 @@ public abstract class InsertNewChatJob {
         chat = new Chat();
         chat.id = mChatId;
         chat.type = mChatType;
-        chat.latestMessage = m;
-        chat.lastMessageTimeStamp = m.created;
+        chat.latestMessage = mMessage;
+        chat.lastMessageTimeStamp = mMessage.created;
         chat.isMuted = 0;
 
         int returnCode = 0;

@@ -737,7 +737,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
                     .setSimpleMessage(file.getName())
                     .setIsFile(true)
                     .setFileSize(file.length())
-                    .setSetLocalPath(file.getPath())
+                    .setFileLocalPath(file.getPath())
                     .setChatId(mChatId)
                     .setChatType(mChatType)
                     .setChatTitle(mChat.title)

@@ -252,7 +252,7 @@ public class CreateEditGroupActivity extends BaseActivity {
                                 ("groupInfo");
                 if (!isEditMode) {
                     Group group = mChat.getGroup();
-                    group.participantIds.add(new Participant(mChat.createdByUserId, true));
+                    group.participants.add(new Participant(mChat.createdByUserId, true));
                     groupRef.setValue(group);//Add group info on Firebase
                     //Alter this creator's (self) node and notify about group creation
                     Firebase selfGroupRef = FirebaseHelper.getBaseRef(CreateEditGroupActivity
