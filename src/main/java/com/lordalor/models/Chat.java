@@ -129,12 +129,12 @@ public class Chat implements Parcelable {
                 for(int i=0;i<size;i++){
                     User user = participantList.get(i);
 
-                    if((user).firstName!=null){
-                        sb.append((user).firstName.trim());
+                    if(user.firstName!=null){
+                        sb.append(user.firstName.trim());
                         if(i<size-1)
                             sb.append(", ");
-                    }else if((user).userName!=null){
-                        sb.append((user).userName.trim());
+                    }else if(user.userName!=null){
+                        sb.append(user.userName.trim());
                         if(i<size-1)
                             sb.append(", ");
                     }
@@ -150,7 +150,7 @@ public class Chat implements Parcelable {
 
     @JsonIgnore
     public boolean isLoggedInUserGroupAdmin(){
-        return groupRole!=null && groupRole.toString().trim().toLowerCase().equals("admin");
+        return groupRole!=null && groupRole.trim().toLowerCase().equals("admin");
     }
 
     @JsonIgnore
