@@ -215,7 +215,7 @@ public class SqlManager {
                 message = new Message();
                 message.chatId = cursor.getLong(cursor.getColumnIndex("chatId"));
                 message.chatType = cursor.getInt(cursor.getColumnIndex("chatType"));
-                message.chatTitle = cursor.getString(cursor.getColumnIndex(message.chatType == 1 ? "groupName" : "fullName"));
+                message.chatTitle = cursor.getString(cursor.getColumnIndex(message.chatType == Chat.GROUP ? "groupName" : "fullName"));
                 message.simpleMessage = cursor.getString(cursor.getColumnIndex("simpleMessage"));
                 message.created = cursor.getString(cursor.getColumnIndex("created"));
                 message.isFile = cursor.getInt(cursor.getColumnIndex("isFile"));
@@ -629,7 +629,7 @@ public class SqlManager {
                 chat.created = cursor.getString(cursor.getColumnIndex("created"));
                 chat.updated = cursor.getString(cursor.getColumnIndex("updated"));
                 chat.createdByUserId = cursor.getLong(cursor.getColumnIndex("createdBy"));
-                chat.type = 1;
+                chat.type = Chat.GROUP;
             }
             cursor.close();
         }
@@ -658,7 +658,7 @@ public class SqlManager {
                 chat.lastMessageTimeStamp = cursor.getString(cursor.getColumnIndex("lastMsgTimestamp"));
                 chat.isMuted = cursor.getInt(cursor.getColumnIndex("isMute"));
                 chat.unreadCount = cursor.getInt(cursor.getColumnIndex("unreadCount"));
-                if(chat.type == 1) {
+                if(chat.type == Chat.GROUP) {
                     chat.title = cursor.getString(cursor.getColumnIndex("groupName"));
                     chat.created = cursor.getString(cursor.getColumnIndex("created"));
                     chat.updated = cursor.getString(cursor.getColumnIndex("updated"));
@@ -695,7 +695,7 @@ public class SqlManager {
                 chat.type = cursor.getInt(cursor.getColumnIndex("chatType"));
                 chat.isMuted = cursor.getInt(cursor.getColumnIndex("isMute"));
                 chat.unreadCount = cursor.getInt(cursor.getColumnIndex("unreadCount"));
-                if(chat.type == 1) {
+                if(chat.type == Chat.GROUP) {
                     chat.title = cursor.getString(cursor.getColumnIndex("groupName"));
                     chat.created = cursor.getString(cursor.getColumnIndex("created"));
                     chat.updated = cursor.getString(cursor.getColumnIndex("updated"));
@@ -1046,7 +1046,7 @@ public class SqlManager {
 
                 chat = new Chat();
                 chat.id = cursor.getLong(cursor.getColumnIndex("chatId"));
-                chat.type = 1;
+                chat.type = Chat.GROUP;
                 chat.lastMessageTimeStamp = cursor.getString(cursor.getColumnIndex("lastMsgTimestamp"));
                 chat.isMuted = cursor.getInt(cursor.getColumnIndex("isMute"));
                 chat.title = cursor.getString(cursor.getColumnIndex("groupName"));
@@ -1102,7 +1102,7 @@ public class SqlManager {
 
                 chat = new Chat();
                 chat.id = cursor.getLong(cursor.getColumnIndex("chatId"));
-                chat.type = 2;
+                chat.type = Chat.CONTACT;
                 chat.lastMessageTimeStamp = cursor.getString(cursor.getColumnIndex("lastMsgTimestamp"));
                 chat.unreadCount = cursor.getInt(cursor.getColumnIndex("unreadCount"));
                 chat.isMuted = cursor.getInt(cursor.getColumnIndex("isMute"));
@@ -1251,7 +1251,7 @@ public class SqlManager {
         ContentValues v = new ContentValues();
         v.put("isMute", status);
         // chatType 9 applies to all chats
-        mDatabase.update("tb_chats", v, chatType != 9 ? "chatType = " + chatType : null, null);
+        mDatabase.update("tb_chats", v, chatType != Chat.ANY ? "chatType = " + chatType : null, null);
     }
 
     public void saveDraftMessage(String message, long chatId, long chatType) {
@@ -1296,7 +1296,7 @@ public class SqlManager {
 
     public void removeChat(long chatId, int chatType) {
         // Delete Group
-        if (chatType == 1) {
+        if (chatType == Chat.GROUP) {
             mDatabase.delete("tb_groups", "groupId = " + chatId, null);
             removeAllParticipants(chatId);
         }
@@ -1414,13 +1414,13 @@ public class SqlManager {
     public String getChatTitle(long chatId, int chatType) {
         String chatTitle = null;
         switch (chatType) {
-            case 1:
+            case Chat.GROUP:
                 Chat g = getGroupInfo(chatId);
                 if (g != null) {
                     chatTitle = g.title;
                 }
                 break;
-            case 2:
+            case Chat.CONTACT:
                 User u = getUserFromContactId(chatId);
                 if (u != null) {
                     chatTitle = u.getFullName();

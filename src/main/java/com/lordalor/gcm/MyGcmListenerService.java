@@ -45,7 +45,7 @@ public class MyGcmListenerService extends GcmListenerService
                 SqlManager sqlManager = SqlManager.getInstance(MyGcmListenerService.this);
                 sqlManager.openDatabase();
                 sqlManager.insertOrganizationMember(response.users);
-                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.users.contactId, 2);
+                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.users.contactId, Chat.CONTACT);
                 sqlManager.closeDatabase();
             }
         }
@@ -58,7 +58,7 @@ public class MyGcmListenerService extends GcmListenerService
         {
             if (response != null && response.isSuccess() && response.group != null)
             {
-                response.group.type = 1;
+                response.group.type = Chat.GROUP;
                 if (response.group.latestMessage != null)
                 {
                     response.group.latestMessage.isPushed = 1;
@@ -67,7 +67,7 @@ public class MyGcmListenerService extends GcmListenerService
                 SqlManager sqlManager = SqlManager.getInstance(MyGcmListenerService.this);
                 sqlManager.openDatabase();
                 sqlManager.addNewGroup(response.group, 0, 0);
-                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.group.id, 1);
+                Broadcasts.getInstance(MyGcmListenerService.this).broadcastNewChatStarted(response.group.id, Chat.GROUP);
                 sqlManager.closeDatabase();
             }
         }
@@ -108,7 +108,7 @@ public class MyGcmListenerService extends GcmListenerService
                             {
                                 Message m = JacksonRequest.ObjectMapperHolder.getObjectMapper().readValue(message, Message.class);
                                 m.chatId = chatId;
-                                m.chatType = 1;
+                                m.chatType = Chat.GROUP;
                                 new InsertNewMessageJob().execute(m);
                             } catch (IOException e)
                             {
@@ -122,7 +122,7 @@ public class MyGcmListenerService extends GcmListenerService
                             {
                                 Message m = JacksonRequest.ObjectMapperHolder.getObjectMapper().readValue(message, Message.class);
                                 m.chatId = chatId;
-                                m.chatType = 2;
+                                m.chatType = Chat.CONTACT;
                                 new InsertNewMessageJob().execute(m);
                             } catch (IOException e)
                             {
@@ -201,7 +201,7 @@ public class MyGcmListenerService extends GcmListenerService
                 {
                     if (spManager.isPushNotificationOn())
                     {
-                        if ((m.chatType == 1 ? spManager.isGroupNotificationOn() : spManager.isContactNotificationOn())
+                        if ((m.chatType == Chat.GROUP ? spManager.isGroupNotificationOn() : spManager.isContactNotificationOn())
                                 && !sqlManager.isChatMute(m.chatId, m.chatType))
                         {
                             NotificationHelper.getInstance(MyGcmListenerService.this).notifyUnreadMessages();
@@ -277,7 +277,7 @@ public class MyGcmListenerService extends GcmListenerService
                 c.latestMessage = m;
                 c.title = m.chatTitle;
                 boolean fetchUser = true;
-                if (c.type == 1)
+                if (c.type == Chat.GROUP)
                 {
                     if (!sqlManager.doesGroupExist(m.chatId))
                     {

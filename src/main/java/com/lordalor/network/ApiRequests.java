@@ -2,6 +2,7 @@ package com.lordalor.network;
 
 import android.util.Log;
 
+import com.lordalor.models.Chat;
 import com.lordalor.models.Message;
 import com.lordalor.utils.Logger;
 
@@ -356,7 +357,7 @@ public class ApiRequests {
             JSONObject parentJObj = new JSONObject();
 
             // chatType 1 is a group chat, anything else a contact chat
-            parentJObj.put("method", chatType == 1 ? "message_create" : "contact_message_create");
+            parentJObj.put("method", chatType == Chat.GROUP ? "message_create" : "contact_message_create");
             parentJObj.put("team", team);
 
             parentJObj.put("tokenId", tokenId);
@@ -364,7 +365,7 @@ public class ApiRequests {
             parentJObj.put("description", description);
             parentJObj.put("is_file", isFile ? 1 : 0);
 
-            if (chatType == 1) {
+            if (chatType == Chat.GROUP) {
 
                 parentJObj.put("project_id", Long.toString(id));
                 parentJObj.put("project_title", title);
@@ -404,14 +405,14 @@ public class ApiRequests {
         try {
 
             JSONObject parentJObj = new JSONObject();
-            parentJObj.put("method", chatType == 1 ? "message_edit" : "contact_message_edit");
+            parentJObj.put("method", chatType == Chat.GROUP ? "message_edit" : "contact_message_edit");
             parentJObj.put("team", team);
             parentJObj.put("tokenId", tokenId);
             parentJObj.put("userId", String.valueOf(userId));
             parentJObj.put("message_id", String.valueOf(messageId));
             parentJObj.put("description", description);
 
-            if (chatType == 1) {
+            if (chatType == Chat.GROUP) {
 
                 parentJObj.put("project_id", Long.toString(id));
 
@@ -447,16 +448,16 @@ public class ApiRequests {
         try {
 
             JSONObject parentJObj = new JSONObject();
-            parentJObj.put("method", chatType == 1 ? "delete_message" : "contact_message_delete");
+            parentJObj.put("method", chatType == Chat.GROUP ? "delete_message" : "contact_message_delete");
             parentJObj.put("team", team);
             parentJObj.put("tokenId", tokenId);
             parentJObj.put("userId", String.valueOf(userId));
             parentJObj.put("message_id", String.valueOf(messageId));
-            if (chatType == 2) {
+            if (chatType == Chat.CONTACT) {
 
                 parentJObj.put("contactUserId", String.valueOf(contactUserId));
             }
-            parentJObj.put(chatType == 1 ? "project_id" : "contact_id", Long.toString(id));
+            parentJObj.put(chatType == Chat.GROUP ? "project_id" : "contact_id", Long.toString(id));
 
             Log.d("lordalor", "deleteMessageRequest: " + parentJObj.toString());
             return parentJObj.toString();
@@ -473,7 +474,7 @@ public class ApiRequests {
         try {
 
             JSONObject parentJObj = new JSONObject();
-            parentJObj.put("method", chatType == 1 ? "delete_multi_message" : "contact_multi_message_delete");
+            parentJObj.put("method", chatType == Chat.GROUP ? "delete_multi_message" : "contact_multi_message_delete");
             parentJObj.put("team", team);
             parentJObj.put("tokenId", tokenId);
             parentJObj.put("userId", String.valueOf(userId));
@@ -483,9 +484,9 @@ public class ApiRequests {
                 idJArr.put(message.id);
             parentJObj.put("message_id", idJArr);
 
-            if (chatType == 2)
+            if (chatType == Chat.CONTACT)
                 parentJObj.put("contactUserId", String.valueOf(contactUserId));
-            parentJObj.put(chatType == 1 ? "project_id" : "contact_id", Long.toString(id));
+            parentJObj.put(chatType == Chat.GROUP ? "project_id" : "contact_id", Long.toString(id));
 
             Log.d("lordalor", "deleteMultiMessageRequest: " + parentJObj.toString());
             requestStr = parentJObj.toString();

@@ -43,13 +43,13 @@ public abstract class InsertNewChatJob {
         chat.lastMessageTimeStamp = mMessage.created;
         chat.isMuted = 0;
 
-        int returnCode = 0;
+        int returnCode = PENDING;
         SqlManager sqlManager = SqlManager.getInstance(mCtx);
         sqlManager.openDatabase();
 
         boolean alreadyExists = sqlManager.doesChatExist(mChatId, mChatType);
         if (!alreadyExists) {
-            if (mChatType == 2) {
+            if (mChatType == Chat.CONTACT) {
                 User user = sqlManager.getUserFromContactId(mChatId);
                 if (user != null) {
                     chat.title = user.getFullName();
@@ -57,7 +57,7 @@ public abstract class InsertNewChatJob {
                     chat.userId = user.id;
                     sqlManager.insertChat(chat, 0, 0);
                     chat.unreadCount = sqlManager.getUnreadMessageCount(chat.id, chat.type);
-                    returnCode = 1;
+                    returnCode = COMPLETE;
                 } else {
                     requestUserDetails();
                 }
@@ -65,7 +65,7 @@ public abstract class InsertNewChatJob {
                 requestGroupDetails();
             }
         } else {
-            returnCode = -1;
+            returnCode = FAILED;
         }
 
         sqlManager.closeDatabase();
@@ -110,7 +110,7 @@ public abstract class InsertNewChatJob {
                     response.group.latestMessage.isRead = (response.group.latestMessage.senderUserId == mCreds.mUserId) ? 1 : 0;
                 }
                 chat = response.group;
-                chat.type = 1;
+                chat.type = Chat.GROUP;
                 SqlManager sqlManager = SqlManager.getInstance(mCtx);
                 sqlManager.openDatabase();
                 sqlManager.addNewGroup(chat, 0, 0);

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.lordalor.models.AddParticipantsResponse;
 import com.lordalor.models.BroadcastResponse;
 import com.lordalor.models.ChangePasswordResponse;
+import com.lordalor.models.Chat;
 import com.lordalor.models.ChatListResponse;
 import com.lordalor.models.CreateTeamResponse;
 import com.lordalor.models.DeleteGroupResponse;
@@ -154,7 +155,7 @@ public class VolleyRequests {
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
                 isFromSearch ? METHOD_SEARCH_MESSAGES
-                        :(chatType == 1
+                        :(chatType == Chat.GROUP
                 ? METHOD_GROUP_MESSAGE_LIST : METHOD_CONTACT_MESSAGE_LIST));
     }
 
@@ -168,7 +169,7 @@ public class VolleyRequests {
                         listener, errorListener, MessageListResponse.class);
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
-                (chatType == 1
+                (chatType == Chat.GROUP
                 ? METHOD_PREVIOUS_GROUP_MESSAGE_LIST : METHOD_PREVIOUS_CONTACT_MESSAGE_LIST));
     }
 
@@ -202,7 +203,7 @@ public class VolleyRequests {
 
         VolleyManager.getInstance(mCtx)
                 .addToMessageRequestQueue(jsonRequest,
-                        chatType == 1
+                        chatType == Chat.GROUP
                                 ? METHOD_GROUP_CREATE_MESSAGE : METHOD_CONTACT_CREATE_MESSAGE);
     }
 
@@ -219,7 +220,7 @@ public class VolleyRequests {
                         listener, errorListener, EditMessageResponse.class);
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
-                chatType == 1
+                chatType == Chat.GROUP
                         ? METHOD_GROUP_EDIT_MESSAGE : METHOD_CONTACT_EDIT_MESSAGE);
     }
 
@@ -233,7 +234,7 @@ public class VolleyRequests {
                         listener, errorListener, DeleteMessageResponse.class);
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
-                chatType == 1
+                chatType == Chat.GROUP
                         ? METHOD_GROUP_DELETE_MULTI_MESSAGE : METHOD_CONTACT_DELETE_MULTI_MESSAGE);
     }
 
@@ -247,7 +248,7 @@ public class VolleyRequests {
                         listener, errorListener, DeleteMessageResponse.class);
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
-                chatType == 1
+                chatType == Chat.GROUP
                         ? METHOD_GROUP_DELETE_MESSAGE : METHOD_CONTACT_DELETE_MESSAGE);
     }
 
@@ -355,7 +356,7 @@ public class VolleyRequests {
                         listener, errorListener, MediaListResponse.class);
 
         VolleyManager.getInstance(mCtx).addToRequestQueue(jsonRequest,
-                chatType == 1
+                chatType == Chat.GROUP
                         ? METHOD_GROUP_MEDIA_LIST : METHOD_CONTACT_MEDIA_LIST);
     }
 

@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.lordalor.models.Chat;
 
 import java.io.File;
 
@@ -92,7 +93,7 @@ public class S3Helper
      */
     public static String getChatFilePath(long orgId, long chatId, int chatType, String fileName)
     {
-        return orgId + (chatType == 1 ? "/groups/" : "/contacts/") + chatId + "/" + fileName;
+        return orgId + (chatType == Chat.GROUP ? "/groups/" : "/contacts/") + chatId + "/" + fileName;
     }
 
     //------------------------------ public URLs --------------------------------//
@@ -111,7 +112,7 @@ public class S3Helper
      */
     public static String getFormattedGroupFileThumbUrl(long orgId, long chatId, String fileName)
     {
-        return getObjectUrl(getChatFilePath(orgId, chatId, 1, Uri.encode(fileName)));
+        return getObjectUrl(getChatFilePath(orgId, chatId, Chat.GROUP, Uri.encode(fileName)));
     }
 
     /**
@@ -119,7 +120,7 @@ public class S3Helper
      */
     public static String getFormattedContactFileThumbUrl(long orgId, long chatId, String fileName)
     {
-        return getObjectUrl(getChatFilePath(orgId, chatId, 2, Uri.encode(fileName)));
+        return getObjectUrl(getChatFilePath(orgId, chatId, Chat.CONTACT, Uri.encode(fileName)));
     }
 
     private static String getObjectUrl(String key)

@@ -60,6 +60,7 @@ import com.lordalor.database.SqlManager;
 import com.lordalor.gcm.AlarmReceiver;
 import com.lordalor.interfaces.OnMentionClickListener;
 import com.lordalor.models.Broadcast;
+import com.lordalor.models.Chat;
 import com.lordalor.models.Message;
 import com.lordalor.models.User;
 import com.lordalor.ui.activities.BroadcastActivity;
@@ -169,7 +170,7 @@ public class Utils {
     public static void removeOnGlobalLayoutListener(View view,
         ViewTreeObserver.OnGlobalLayoutListener listener) {
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 
@@ -1301,7 +1302,7 @@ public class Utils {
 
                     msgSb.append(message.getFullName());
 
-                    if(message.chatType == 1) {
+                    if(message.chatType == Chat.GROUP) {
 
                         msgSb.append(" @ ").append(message.chatTitle);
                     }
@@ -1310,7 +1311,7 @@ public class Utils {
 
                 } else {
 
-                    if(message.chatType == 1) {
+                    if(message.chatType == Chat.GROUP) {
 
                         msgSb.append(message.getFullName()).append(": ");
                     }
@@ -1387,7 +1388,7 @@ public class Utils {
 
             final Message message = unreadMessageList.get(0);
 
-            if(message.chatType == 1) {
+            if(message.chatType == Chat.GROUP) {
 
                 sb.append(message.getFullName()).append(": ");
             }
@@ -1558,7 +1559,7 @@ public class Utils {
 
         Display display = activity.getWindowManager().getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             // new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
@@ -1566,7 +1567,7 @@ public class Utils {
             realWidth = realMetrics.widthPixels;
             realHeight = realMetrics.heightPixels;
 
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             // reflection for this weird in-between time
             try {
@@ -1705,7 +1706,7 @@ public class Utils {
 
         if(view != null) {
 
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                 view.setBackground(drawable);
 
