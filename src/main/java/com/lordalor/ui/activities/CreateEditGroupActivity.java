@@ -75,10 +75,10 @@ public class CreateEditGroupActivity extends BaseActivity {
 
         @Override
         public void onMaxLengthReached(EditText et) {
-            final String fieldNam = et.getId() == R.id.etGroupTitle ? getString(R.string.label_group_title) :
+            final String fieldName = et.getId() == R.id.etGroupTitle ? getString(R.string.label_group_title) :
                     getString(R.string.label_group_purpose);
             final int limit = et.getId() == R.id.etGroupTitle ? mMaxTitleLength : mMaxPurposeLength;
-            Snackbar.make(rlContainer, getString(R.string.error_max_char_limit, fieldNam, limit),
+            Snackbar.make(rlContainer, getString(R.string.error_max_char_limit, fieldName, limit),
                     Snackbar.LENGTH_LONG).show();
         }
     };

@@ -397,8 +397,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                 mCredsToSave.mFirebaseAuthToken = response.user.firebaseAuthToken;
 
                 // Publish the user's profile to Firebase
-                Firebase userRef = new Firebase(FirebaseHelper.BASE_URL);
-                Firebase orgRef = userRef.child(org.name);
+                Firebase rootRef = new Firebase(FirebaseHelper.BASE_URL);
+                Firebase orgRef = rootRef.child(org.name);
                 Firebase newUserRef = orgRef.child("users").child(Long.toString(response.user.id));
                 Firebase newProfileRef = newUserRef.child("profile");
                 newProfileRef.setValue(response.user);
