@@ -41,9 +41,9 @@ public class ChatActivity$$ViewBinder<T extends ChatActivity> implements ButterK
     view = finder.findRequiredView(source, R.id.etMessage, "field 'etMessage'");
     target.etMessage = finder.castView(view, R.id.etMessage, "field 'etMessage'");
     target.inputUIList = ButterKnife.Finder.listOf(
-        (View) finder.findRequiredView(source, R.id.etMessage, "field 'inputUIList'"),
-        (View) finder.findRequiredView(source, R.id.ivAttachFromFiles, "field 'inputUIList'"),
-        (View) finder.findRequiredView(source, R.id.ivSend, "field 'inputUIList'")
+        finder.<View>findRequiredView(source, R.id.etMessage, "field 'inputUIList'"),
+        finder.<View>findRequiredView(source, R.id.ivAttachFromFiles, "field 'inputUIList'"),
+        finder.<View>findRequiredView(source, R.id.ivSend, "field 'inputUIList'")
     );
   }
 
