@@ -184,7 +184,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
         mChat.title = sqlManager.getChatTitle(mChatId, mChatType);
         mIsMuted = sqlManager.isChatMute(mChatId, mChatType);
         boolean isInputAllowed = true;
-        if (mChatType == 1)
+        if (mChatType == Chat.GROUP)
         {
             setParticipants(sqlManager.getGroupParticipants(mChatId));
         }
@@ -224,7 +224,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
         loadLocalMessages();
         requestMessages();
 
-        if (mChatType == 1)
+        if (mChatType == Chat.GROUP)
         {
             requestParticipants();
             attachSystemMessageListener();
@@ -365,7 +365,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
         });
         rvSuggestions.setAdapter(mSuggestionAdapter);
 
-        if (mChatType == 1)
+        if (mChatType == Chat.GROUP)
         {
             etMessage.addTextChangedListener(mSearchWatcher);
         }
@@ -449,7 +449,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
     {
         MyCreds creds = MyCreds.getInstance(this);
         String request;
-        if (mChatType == 1)
+        if (mChatType == Chat.GROUP)
         {
             request = ApiRequests.groupMessageListRequest(creds.mOrgName, creds.mTokenId, creds.mUserId,
                     mChatId, creds.mOrgRole, "", 0, PAGE_SIZE);
@@ -549,7 +549,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
         {
             MyCreds creds = MyCreds.getInstance(this);
             String request;
-            if (mChatType == 1)
+            if (mChatType == Chat.GROUP)
             {
                 request = ApiRequests.groupMessageListRequest(creds.mOrgName, creds.mTokenId, creds.mUserId,
                         mChatId, creds.mOrgRole, "", oldestMessageId, PAGE_SIZE);
@@ -850,9 +850,9 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
             return false;
         }
         int response = Utils.openFile(this, file);
-        if (response == 404 || response == 405)
+        if (response == Utils.ERROR_FILE_NOT_FOUND || response == Utils.ERROR_NO_SUPPORTED_APP)
         {
-            Snackbar.make(rvMessages, response == 404 ? getString(R.string.error_no_file)
+            Snackbar.make(rvMessages, response == Utils.ERROR_FILE_NOT_FOUND ? getString(R.string.error_no_file)
                     : getString(R.string.error_no_app_found), Snackbar.LENGTH_LONG).show();
         }
         return true;
@@ -979,7 +979,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
 
         String request = ApiRequests.sendMessageRequest(creds.mOrgName, creds.mTokenId, creds.mUserId, mContactUserId,
                 message.message, mChatType, mChatId, mChat.title, message.tempId, false, 0,
-                mChatType == 1 ? message.mentionIdList : null);
+                mChatType == Chat.GROUP ? message.mentionIdList : null);
         VolleyRequests.getInstance(this).requestNewMessage(request, mChatType,
                 new NewMessageListener(message), new NewMessageErrorListener(message));
     }
@@ -1072,7 +1072,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
         ArrayList<Long> mentionIdList = new ArrayList<>();
         final String html = Utils.processMessageForLinks(text, mChat.participantList, mentionIdList);
         String request = ApiRequests.editMessageRequest(creds.mOrgName, creds.mTokenId, creds.mUserId, message.id, html,
-                mChatType, mChatId, mContactUserId, mChatType == 1 ? mentionIdList : null);
+                mChatType, mChatId, mContactUserId, mChatType == Chat.GROUP ? mentionIdList : null);
         VolleyRequests.getInstance(this).requestEditMessage(request, mChatType,
                 new Response.Listener<EditMessageResponse>()
                 {
@@ -1237,7 +1237,7 @@ public class ChatActivity extends BaseActivity implements ActionMode.Callback, S
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean isGroupAdmin = mChatType == 1 && mChat.isLoggedInUserGroupAdmin();
+        boolean isGroupAdmin = mChatType == Chat.GROUP && mChat.isLoggedInUserGroupAdmin();
         menu.findItem(R.id.action_edit_group).setVisible(isGroupAdmin);
         menu.findItem(R.id.action_delete_group).setVisible(isGroupAdmin && !mChat.isGeneralGroup());
         menu.findItem(R.id.action_mute).setVisible(!mIsMuted);

@@ -85,8 +85,8 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             ButterKnife.bind(this);
             int mSelectedTab = getIntent().getIntExtra("selectedTab", 0);
             mChat = getIntent().getParcelableExtra("chat");
-            configureToolbar(toolbar, mChat.type == 1 ? mChat.title : getString(R.string.title_media), true);
-            if (mChat.type == 1) {
+            configureToolbar(toolbar, mChat.type == Chat.GROUP ? mChat.title : getString(R.string.title_media), true);
+            if (mChat.type == Chat.GROUP) {
                 flContent.setVisibility(View.GONE);
                 mViewPager.setVisibility(View.VISIBLE);
                 mTabLayout.setVisibility(View.VISIBLE);
@@ -125,8 +125,8 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             long nTs = sm.getTimestampLong() != null ? sm.getTimestampLong() : 0;
             if (nTs > mInitialSystemTimestamp) {
                 switch (sm.action) {
-                    case 2://User added for this project while currently browsing this chat
-                        if (mChat.type == 1 && mChat.id == sm.projectId) {
+                    case FirebaseHelper.ACTION_NEW_USER_JOINED_GROUP://User added for this project while currently browsing this chat
+                        if (mChat.type == Chat.GROUP && mChat.id == sm.projectId) {
                             ObjectMapper om = JacksonRequest.ObjectMapperHolder.getObjectMapper();
                             try {
                                 ArrayList<User> newParticipantList = om.readValue(sm.userData, om.getTypeFactory().constructCollectionType(ArrayList.class, User.class));
@@ -143,7 +143,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                                     }
                                 }
                                 if (mTabAdapter != null) {
-                                    ParticipantListFragment f = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(1);
+                                    ParticipantListFragment f = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(ChatInfoTabAdapter.TAB_PARTICIPANTS);
                                     if (f != null && f.isAdded()) {
                                         f.addNewParticipantsToList(newParticipantList, false);
                                     }
@@ -153,9 +153,9 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                             }
                         }
                         break;
-                    case 3://User removed from this project while currently browsing this chat
+                    case FirebaseHelper.ACTION_LEFT_GROUP://User removed from this project while currently browsing this chat
                         if (mChat.id == sm.projectId) {//project to leave is currently active, force user to leave this chat
-                            if (mChat.type == 1) {
+                            if (mChat.type == Chat.GROUP) {
                                 if (mTabAdapter != null) {
                                     for (BaseFragment f : mTabAdapter.mFragmentMap.values()) {
                                         f.onCleanUp();
@@ -165,8 +165,8 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                             }
                         }
                         break;
-                    case 4://Participant left group
-                        if (mChat.type == 1 && mChat.id == sm.projectId) {//remove participant from current project, if it is the active one
+                    case FirebaseHelper.ACTION_USER_LEFT_GROUP://Participant left group
+                        if (mChat.type == Chat.GROUP && mChat.id == sm.projectId) {//remove participant from current project, if it is the active one
                             try {
                                 long userId = new JSONObject(sm.userData).getLong("userId");
                                 for (User existingUser : mChat.participantList) {
@@ -176,7 +176,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                                     }
                                 }
                                 if (mTabAdapter != null) {
-                                    ParticipantListFragment f = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(1);
+                                    ParticipantListFragment f = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(ChatInfoTabAdapter.TAB_PARTICIPANTS);
                                     if (f != null && f.isAdded()) {
                                         f.removeParticipantFromList(userId, false);
                                     }
@@ -186,8 +186,8 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                             }
                         }
                         break;
-                    case 5://Group deleted
-                        if (mChat.id == sm.projectId && mChat.type == 1) {
+                    case FirebaseHelper.ACTION_GROUP_DELETED://Group deleted
+                        if (mChat.id == sm.projectId && mChat.type == Chat.GROUP) {
                             if (mTabAdapter != null) {
                                 for (BaseFragment f : mTabAdapter.mFragmentMap.values()) {
                                     f.onCleanUp();
@@ -245,7 +245,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     private void toggleFabVisibility(int selectedTabPos) {
         MyCreds creds = MyCreds.getInstance(this);
         if (creds != null) {
-            if (selectedTabPos == 1 && !creds.isRestrictedUser() || selectedTabPos == 0) {
+            if (selectedTabPos == ChatInfoTabAdapter.TAB_PARTICIPANTS && !creds.isRestrictedUser() || selectedTabPos == ChatInfoTabAdapter.TAB_MEDIA) {
                 fabAdd.show();
             } else {
                 fabAdd.hide();
@@ -276,11 +276,11 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @OnClick(R.id.fabAdd)
     public void onAddClick() {
-        if (mChat.type == 1) {
+        if (mChat.type == Chat.GROUP) {
             if (mTabAdapter != null) {
                 BaseFragment baseFragment = mTabAdapter.mFragmentMap.get(mViewPager.getCurrentItem());
                 if (baseFragment != null && baseFragment.isAdded()) {
-                    if (mViewPager.getCurrentItem() == 0) {//Media
+                    if (mViewPager.getCurrentItem() == ChatInfoTabAdapter.TAB_MEDIA) {//Media
                         ((MediaListFragment) baseFragment).requestNewUpload();
                     } else {//Members
                         ((ParticipantListFragment) baseFragment).showAddParticipantDialog();
@@ -314,7 +314,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         }
         if (mTabAdapter != null) {
-            ParticipantListFragment fragment = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(1);
+            ParticipantListFragment fragment = (ParticipantListFragment) mTabAdapter.mFragmentMap.get(ChatInfoTabAdapter.TAB_PARTICIPANTS);
             if (fragment != null && fragment.isAdded() && fragment.isListChanged) {
                 if (mTabAdapter != null) {
                     Intent data = new Intent();
@@ -371,7 +371,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (mChat.type == 1) {
+        if (mChat.type == Chat.GROUP) {
             if (mTabAdapter != null) {
                 Collection<BaseFragment> fragments = mTabAdapter.mFragmentMap.values();
                 for (BaseFragment fragment : fragments) {
@@ -392,7 +392,7 @@ public class ChatInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (mTabAdapter != null) {
-            BaseFragment fragment = mTabAdapter.mFragmentMap.get(0);
+            BaseFragment fragment = mTabAdapter.mFragmentMap.get(ChatInfoTabAdapter.TAB_MEDIA);
             if (fragment != null)
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {

@@ -168,7 +168,7 @@ public class CreateEditGroupActivity extends BaseActivity {
             mChat.title = title;
             mChat.purpose = purpose;
             mChat.avatarUrl = user.avatarUrl;
-            mChat.type = 1;
+            mChat.type = Chat.GROUP;
             mChat.groupRole = "admin";
             mChat.createdByUserId = user.id;
             final String req = ApiRequests.createGroupRequest(creds.mOrgName, creds.mTokenId, creds.mUserId, title,
@@ -258,7 +258,7 @@ public class CreateEditGroupActivity extends BaseActivity {
                     Firebase selfGroupRef = FirebaseHelper.getBaseRef(CreateEditGroupActivity
                             .this).child("users").child(String.valueOf(creds.mUserId)).child("systemMessage");
                     SystemMessage sm = new SystemMessage();
-                    sm.action = 6; //Added
+                    sm.action = FirebaseHelper.ACTION_SELF_GROUP_CREATE; //Added
                     sm.projectTitle = mChat.title;
                     sm.projectId = mChat.id;
                     sm.created = mChat.created;

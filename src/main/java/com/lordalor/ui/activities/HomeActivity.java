@@ -326,7 +326,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
                 {
                     case FirebaseHelper.ACTION_JOINED_NEW_GROUP:
                     case FirebaseHelper.ACTION_SELF_GROUP_CREATE:
-                        new InsertNewChatJob(HomeActivity.this, sm.projectId, 1, new Message())
+                        new InsertNewChatJob(HomeActivity.this, sm.projectId, Chat.GROUP, new Message())
                         {
                             @Override
                             public void onResult(Chat chat)
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity implements SearchView.OnQueryText
                     case FirebaseHelper.ACTION_GROUP_DELETED:
                         SqlManager sqlManager = SqlManager.getInstance(HomeActivity.this);
                         sqlManager.openDatabase();
-                        sqlManager.removeChat(sm.projectId, 1);
+                        sqlManager.removeChat(sm.projectId, Chat.GROUP);
                         sqlManager.closeDatabase();
                         refreshChatList();
                         break;

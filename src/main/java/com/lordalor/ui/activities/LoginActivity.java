@@ -528,7 +528,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentManager.
                 sqlManager.insertChat(chat, 0, 0);
 
                 // Type 1 chats are groups
-                if (chat.type == 1)
+                if (chat.type == Chat.GROUP)
                 {
                     sqlManager.insertGroup(chat);
                 }

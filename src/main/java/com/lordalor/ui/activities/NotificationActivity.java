@@ -16,6 +16,7 @@ import butterknife.OnClick;
 
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
+import com.lordalor.models.Chat;
 import com.lordalor.utils.Broadcasts;
 import com.lordalor.utils.SPManager;
 
@@ -126,9 +127,9 @@ public class NotificationActivity extends BaseActivity {
             toggleAll(isChecked);
             //toggle mute on all chat messages
             new ToggleChatMuteStatus(NotificationActivity.this,
-                    !isChecked, 9).start();
+                    !isChecked, Chat.ANY).start();
             Broadcasts.getInstance(NotificationActivity.this)
-                    .broadcastMassMuteToggle(!isChecked, 9);
+                    .broadcastMassMuteToggle(!isChecked, Chat.ANY);
         }
     };
 
@@ -151,9 +152,9 @@ public class NotificationActivity extends BaseActivity {
                     cbContactNotification.setChecked(isContactNotificationOn);
                     //toggle mute on all contact messages
                     new ToggleChatMuteStatus(NotificationActivity.this,
-                            !isContactNotificationOn, 2).start();
+                            !isContactNotificationOn, Chat.CONTACT).start();
                     Broadcasts.getInstance(NotificationActivity.this)
-                            .broadcastMassMuteToggle(!isContactNotificationOn, 2);
+                            .broadcastMassMuteToggle(!isContactNotificationOn, Chat.CONTACT);
                     break;
 
                 case R.id.llGroupNotifications:
@@ -162,9 +163,9 @@ public class NotificationActivity extends BaseActivity {
                     cbGroupNotification.setChecked(isGroupNotificationOn);
                     //toggle mute on all group messages
                     new ToggleChatMuteStatus(NotificationActivity.this,
-                            !isGroupNotificationOn, 1).start();
+                            !isGroupNotificationOn, Chat.GROUP).start();
                     Broadcasts.getInstance(NotificationActivity.this)
-                            .broadcastMassMuteToggle(!isGroupNotificationOn, 1);
+                            .broadcastMassMuteToggle(!isGroupNotificationOn, Chat.GROUP);
                     break;
             }
         }

@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
     if (creds != null) {
       String requestUrl;
 
-      if (mChat.type == 1) {
+      if (mChat.type == Chat.GROUP) {
         requestUrl = ApiRequests.groupMessageListRequest(creds.mOrgName, creds.mTokenId,
             creds.mUserId, mChat.id, creds.mOrgRole, keyword, 0, 25);
       } else {
@@ -200,7 +200,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
       long oldMessageId = mAdapter.getOldestMessageId();
       String requestUrl;
 
-      if (mChat.type == 1) {
+      if (mChat.type == Chat.GROUP) {
         requestUrl =
             ApiRequests.groupMessageListRequest(creds.mOrgName, creds.mTokenId, creds.mUserId,
                 mChat.id, creds.mOrgRole, mSearchKeyword, oldMessageId, 25);
@@ -240,9 +240,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
         if (isDownloaded) {
           int response = Utils.openFile(SearchActivity.this, mFile);
-          if (response == 404 || response == 405) {
+          if (response == Utils.ERROR_FILE_NOT_FOUND || response == Utils.ERROR_NO_SUPPORTED_APP) {
             Snackbar.make(rvMessages,
-                response == 404 ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
+                response == Utils.ERROR_FILE_NOT_FOUND ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
                 Snackbar.LENGTH_LONG).show();
           }
         } else {
@@ -269,9 +269,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
         }
         if (isDownloaded) {
           int response = Utils.openFile(SearchActivity.this, mFile);
-          if (response == 404 || response == 405) {
+          if (response == Utils.ERROR_FILE_NOT_FOUND || response == Utils.ERROR_NO_SUPPORTED_APP) {
             Snackbar.make(rvMessages,
-                response == 404 ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
+                response == Utils.ERROR_FILE_NOT_FOUND ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
                 Snackbar.LENGTH_LONG).show();
           }
         } else {

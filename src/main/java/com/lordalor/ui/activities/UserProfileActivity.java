@@ -45,6 +45,7 @@ import com.soundcloud.android.crop.Crop;
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
 import com.lordalor.interfaces.LengthUpdateListener;
+import com.lordalor.models.Chat;
 import com.lordalor.models.EditProfileResponse;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.User;
@@ -375,7 +376,7 @@ public class UserProfileActivity extends BaseActivity implements LengthUpdateLis
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("chat_id", mUser.contactId);
-            intent.putExtra("chat_type", 2);
+            intent.putExtra("chat_type", Chat.CONTACT);
             startActivity(intent);
             finish();
         } else {
