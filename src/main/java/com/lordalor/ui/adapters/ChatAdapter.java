@@ -185,25 +185,25 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             TransferUtility t = S3Helper.getInstance().getTransferUtility(mContext);
             for (Object obj : mDataList) {
                 if (obj instanceof Message) {
-                    Message obd = (Message) obj;
-                    if (mDownloadMap.containsKey(obd.id)) {
-                        int downloadId = mDownloadMap.get(obd.id);
+                    Message message = (Message) obj;
+                    if (mDownloadMap.containsKey(message.id)) {
+                        int downloadId = mDownloadMap.get(message.id);
                         TransferObserver observer = t.getTransferById(downloadId);
                         if (observer != null) {
                             // assign properties from the transfer observer to message
                             long total = observer.getBytesTotal();
                             long progress = observer.getBytesTransferred();
-                            obd.downloadProgress = (int) (progress * (100 / (double) total));
-                            obd.downloadState = observer.getState();
+                            message.downloadProgress = (int) (progress * (100 / (double) total));
+                            message.downloadState = observer.getState();
                             // create a listener instance
-                            DownloadTransferListener downloadTransferListener = new DownloadTransferListener(obd, observer);
+                            DownloadTransferListener downloadTransferListener = new DownloadTransferListener(message, observer);
                             // set the listener
                             observer.setTransferListener(downloadTransferListener);
                             // add  the observers array, preferably to be used for removal
                             observers.add(observer);
                         } else {
                             // remove the entry if download is non existent
-                            mDownloadMap.remove(obd.id);
+                            mDownloadMap.remove(message.id);
                         }
                     }
                 }
@@ -1601,7 +1601,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         for(int i = 0; i < count; i++) {
             Object o = mDataList.get(i);
             boolean discardSectionMessage = false;
-            Object x = null;
+            Object sectionDate = null;
             if (o instanceof Message && ((Message) o).id == messageId) {
                 objects.add(o);
                 // discard the section message
@@ -1612,12 +1612,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // discard that too
                     if (postO instanceof String) {
                         discardSectionMessage = true;
-                        x = postO;
+                        sectionDate = postO;
                     }
                 }
                 // if section has to be discarded add it to arraylist
                 if (discardSectionMessage) {
-                    objects.add(x);
+                    objects.add(sectionDate);
                 }
                 break;
             }

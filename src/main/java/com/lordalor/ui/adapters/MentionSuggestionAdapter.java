@@ -79,10 +79,10 @@ public class MentionSuggestionAdapter extends BaseRecyclerViewAdapter {
 
         @Override
         public void onClick(View v) {
-            int i = mSuggestionList != null ? mSuggestionList.size() : 0;
+            int count = mSuggestionList != null ? mSuggestionList.size() : 0;
             int pos = getLayoutPosition();
 
-            if (mOnItemSelectedListener != null && pos < i) {
+            if (mOnItemSelectedListener != null && pos < count) {
                 mOnItemSelectedListener.onItemSelected(mSuggestionList.get(pos));
             }
         }

@@ -222,7 +222,7 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
         if (isSelfAdded) {
             isListChanged = true;
             // Update systemMessage for EACH participant in Firebase
-            ArrayList<Participant> participantMap = new ArrayList<>();
+            ArrayList<Participant> participants = new ArrayList<>();
 
             for (User user : mParticipantList) {
                 SystemMessage systemMessage = new SystemMessage();
@@ -243,10 +243,10 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
                 Firebase systemMessageRef = FirebaseHelper.getBaseRef(getActivity()).child("users").child(Long.toString(user.id)).child("systemMessage");
                 systemMessageRef.push().setValue(systemMessage);
-                participantMap.add(new Participant(user.id, user.isGroupAdmin()));
+                participants.add(new Participant(user.id, user.isGroupAdmin()));
             }
 
-            updateParticipantsInFirebase(participantMap);
+            updateParticipantsInFirebase(participants);
         }
 
     }
