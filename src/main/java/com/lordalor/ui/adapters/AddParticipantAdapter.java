@@ -32,10 +32,8 @@ public class AddParticipantAdapter extends BaseRecyclerViewAdapter<RecyclerView.
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder;
         View convertView = mLayoutInflater.inflate(R.layout.row_dialog_add_participant, parent, false);
-        viewHolder = new ViewHolder(convertView);
-        return viewHolder;
+        return new ViewHolder(convertView);
     }
 
     @Override

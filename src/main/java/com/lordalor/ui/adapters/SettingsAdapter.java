@@ -35,11 +35,8 @@ public class SettingsAdapter extends BaseRecyclerViewAdapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder;
-        View convertView;
-        convertView = mLayoutInflater.inflate(R.layout.row_settings_simple, parent, false);
-        viewHolder = new SimpleViewHolder(convertView);
-        return viewHolder;
+        View convertView = mLayoutInflater.inflate(R.layout.row_settings_simple, parent, false);
+        return new SimpleViewHolder(convertView);
     }
 
     @Override

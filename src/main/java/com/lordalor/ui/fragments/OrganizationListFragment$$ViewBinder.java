@@ -1,6 +1,5 @@
 package com.lordalor.ui.fragments;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -12,7 +11,7 @@ public class OrganizationListFragment$$ViewBinder<T extends com.lordalor.ui.frag
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.rvOrganizations, "field 'rvOrganizations'");
-    target.rvOrganizations = (RecyclerView) finder.castView(view, R.id.rvOrganizations, "field 'rvOrganizations'");
+    target.rvOrganizations = finder.castView(view, R.id.rvOrganizations, "field 'rvOrganizations'");
   }
 
   @Override
