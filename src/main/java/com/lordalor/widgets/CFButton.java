@@ -34,9 +34,9 @@ public class CFButton extends Button {
         int tintColor = 0;
         if(attrs!=null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFView);
-            fontName = typedArray.getString(0);
-            shouldTint = typedArray.getBoolean(1,false);
-            tintColor = typedArray.getInteger(2,0);
+            fontName = typedArray.getString(R.styleable.CFView_fontName);
+            shouldTint = typedArray.getBoolean(R.styleable.CFView_shouldTint,false);
+            tintColor = typedArray.getInteger(R.styleable.CFView_tintColor,0);
             typedArray.recycle();
         }
 

@@ -33,8 +33,8 @@ public class CFEditText extends AppCompatEditText {
         boolean shouldTint = true;
         if(attrs!=null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFView);
-            fontName = typedArray.getString(0);
-            shouldTint = typedArray.getBoolean(1,true);
+            fontName = typedArray.getString(R.styleable.CFView_fontName);
+            shouldTint = typedArray.getBoolean(R.styleable.CFView_shouldTint,true);
             typedArray.recycle();
         }
 

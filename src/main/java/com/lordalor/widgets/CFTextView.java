@@ -43,7 +43,7 @@ public class CFTextView extends TextView
         if (attrs != null)
         {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFView);
-            fontName = typedArray.getString(0);
+            fontName = typedArray.getString(R.styleable.CFView_fontName);
             typedArray.recycle();
         }
 

@@ -42,6 +42,7 @@ import com.lordalor.R;
 import com.lordalor.database.SqlManager;
 import com.lordalor.interfaces.OnChatItemClickListener;
 import com.lordalor.interfaces.OnMentionClickListener;
+import com.lordalor.models.Chat;
 import com.lordalor.models.LoadMoreDS;
 import com.lordalor.models.Message;
 import com.lordalor.models.MyCreds;
@@ -403,7 +404,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     thumbUrl = null;
                     sThumbUri = Uri.fromFile(new File(m.fileLocalPath));
                 } else {
-                    thumbUrl = mChatType == 1 ? S3Helper.getFormattedGroupFileThumbUrl(mOrgId, mChatId, m.message) :
+                    thumbUrl = mChatType == Chat.GROUP ? S3Helper.getFormattedGroupFileThumbUrl(mOrgId, mChatId, m.message) :
                                     S3Helper.getFormattedContactFileThumbUrl(mOrgId, mChatId, m.message);
                     sThumbUri = thumbUrl != null ? Uri.parse(thumbUrl) : null;
                 }
@@ -556,7 +557,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     thumbUrl = null;
                     rThumbUri = Uri.fromFile(new File(m.fileLocalPath));
                 } else {
-                    thumbUrl = mChatType == 1 ? S3Helper.getFormattedGroupFileThumbUrl(mOrgId, mChatId, m.message) :
+                    thumbUrl = mChatType == Chat.GROUP ? S3Helper.getFormattedGroupFileThumbUrl(mOrgId, mChatId, m.message) :
                                     S3Helper.getFormattedContactFileThumbUrl(mOrgId, mChatId, m.message);
                     rThumbUri = thumbUrl != null ? Uri.parse(thumbUrl) : null;
                 }
@@ -793,7 +794,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             convertView.setOnClickListener(this);
             tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
             tvMessage.setLinksClickable(true);
-            if (mChatType == 2) {
+            if (mChatType == Chat.CONTACT) {
                 tvName.setVisibility(View.GONE);
                 tvUserName.setVisibility(View.GONE);
             }
@@ -878,7 +879,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             super(convertView);
             ButterKnife.bind(this, convertView);
 
-            if (mChatType == 2) {
+            if (mChatType == Chat.CONTACT) {
                 tvName.setVisibility(View.GONE);
                 tvUserName.setVisibility(View.GONE);
             }
@@ -981,7 +982,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             convertView.setOnClickListener(this);
             tvMessage.setClickable(false);
 
-            if (mChatType == 2) {
+            if (mChatType == Chat.CONTACT) {
                 tvName.setVisibility(View.GONE);
                 tvUserName.setVisibility(View.GONE);
             }
@@ -1122,7 +1123,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // layout down the size of image
             params.width = mMinThumbWidth;
 
-            if (mChatType == 2) {
+            if (mChatType == Chat.CONTACT) {
                 tvName.setVisibility(View.GONE);
                 tvUserName.setVisibility(View.GONE);
             }

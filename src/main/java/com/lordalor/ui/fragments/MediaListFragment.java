@@ -176,7 +176,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
         sqlManager.closeDatabase();
 
         mChat = ((ChatInfoActivity) getActivity()).mChat;
-        mChatRef = FirebaseHelper.getBaseRef(getActivity()).child(mChat.type == 1 ? "groups" : "contacts").
+        mChatRef = FirebaseHelper.getBaseRef(getActivity()).child(mChat.type == Chat.GROUP ? "groups" : "contacts").
                 child(String.valueOf(mChat.id)).child("messages");
 
         getActivity().bindService(new Intent(getActivity(), ObserverService.class), this, Context.BIND_AUTO_CREATE);
@@ -228,7 +228,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            String mediaUrl = mChat.type == 1 ?
+            String mediaUrl = mChat.type == Chat.GROUP ?
                     ApiRequests.groupMediaList(creds.mOrgName, creds.mTokenId, creds.mUserId, mChat.id, mMediaList.size(), 25) :
                     ApiRequests.contactMediaList(creds.mOrgName, creds.mTokenId, creds.mUserId, mChat.id, mMediaList.size(), 25);
 
@@ -269,11 +269,11 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
                 @Override
                 public void onOptionSelected(int source) {
                     switch (source) {
-                        case 0:
+                        case UploadSourceOptionBuilder.GALLERY:
                             Utils.openGallery(getActivity());
                             break;
 
-                        case 1:
+                        case UploadSourceOptionBuilder.CAMERA:
                             File folder = new File(S3Helper.getLocalFolderPath(true));
 
                             if (!folder.exists()) {
@@ -284,7 +284,7 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
                             Utils.openCamera(getActivity(), mCameraRawImageFile);
                             break;
 
-                        case 2:
+                        case UploadSourceOptionBuilder.FILE_EXPLORER:
                             Utils.openFilePicker(getActivity());
                             break;
                     }
@@ -471,9 +471,9 @@ public class MediaListFragment extends BaseFragment implements ServiceConnection
 
             if (isDownloaded) {
                 int response = Utils.openFile(getActivity(), mFile);
-                if (response == 404 || response == 405) {
+                if (response == Utils.ERROR_FILE_NOT_FOUND || response == Utils.ERROR_NO_SUPPORTED_APP) {
                     Snackbar.make(rvMedia,
-                            response == 404 ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
+                            response == Utils.ERROR_FILE_NOT_FOUND ? getString(R.string.error_no_file) : getString(R.string.error_no_app_found),
                             Snackbar.LENGTH_LONG)
                             .show();
                 }

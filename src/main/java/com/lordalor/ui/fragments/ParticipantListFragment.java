@@ -231,13 +231,13 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
                 if (newParticipantIdList.contains(user.id)) {
                     // Sent to the newly added participant
-                    systemMessage.action = 1;
+                    systemMessage.action = FirebaseHelper.ACTION_JOINED_NEW_GROUP;
                     systemMessage.groupType = "phive";
                     systemMessage.groupTypeName = "Private Group";
                     systemMessage.created = mChat.created;
                 } else {
                     // Sent to existing participants, listing who was added
-                    systemMessage.action = 2;
+                    systemMessage.action = FirebaseHelper.ACTION_NEW_USER_JOINED_GROUP;
                     systemMessage.userData = Utils.writeListToJsonArray(addedParticipantList);
                 }
 
@@ -286,7 +286,7 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
 
                 if (removedParticipant.id != user.id) {
                     // Sent to remaining participants, naming who was removed
-                    systemMessage.action = 4;
+                    systemMessage.action = FirebaseHelper.ACTION_USER_LEFT_GROUP;
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userId", removedParticipant.id);
@@ -308,7 +308,7 @@ public class ParticipantListFragment extends BaseFragment implements Response.Li
             SystemMessage systemMessage = new SystemMessage();
             systemMessage.projectTitle = mChat.title;
             systemMessage.projectId = mChat.id;
-            systemMessage.action = 3;
+            systemMessage.action = FirebaseHelper.ACTION_LEFT_GROUP;
             Firebase systemMessageRef = FirebaseHelper.getBaseRef(getActivity()).child("users").child(Long.toString(removedParticipant.id)).child("systemMessage");
             systemMessageRef.push().setValue(systemMessage);
             updateParticipantsInFirebase(participants);

@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lordalor.R;
 import com.lordalor.database.SqlManager;
+import com.lordalor.models.Chat;
 import com.lordalor.models.MyCreds;
 import com.lordalor.models.OrganizationTeamListResponse;
 import com.lordalor.models.User;
@@ -106,7 +107,7 @@ public class TeamFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 User user = TeamFragment.this.mSearchList.get(position);
                 MyCreds myCreds = MyCreds.getInstance(TeamFragment.this.getActivity());
                 if (myCreds != null && myCreds.mUserId != user.id) {
-                    ((HomeActivity) TeamFragment.this.getActivity()).startChatActivity(user.contactId, 2);
+                    ((HomeActivity) TeamFragment.this.getActivity()).startChatActivity(user.contactId, Chat.CONTACT);
                 }
             }
         };
