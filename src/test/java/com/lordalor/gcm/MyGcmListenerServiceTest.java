@@ -119,6 +119,7 @@ public class MyGcmListenerServiceTest
         adamWritesInGeneral("Welcome back");
 
         TestServers.waitFor("project_detail to store the group", () -> wasBroadcast(Broadcasts.ACTION_NEW_CHAT_STARTED, 1, 1));
+        waitForJobs();
         sqlManager = openDb();
         Chat group = sqlManager.getGroupInfo(1);
         assertEquals("Everyone at Acme", group.purpose);
@@ -143,6 +144,7 @@ public class MyGcmListenerServiceTest
         TestServers.deliverPush(3);
 
         TestServers.waitFor("verify_new_member to store Adam", () -> wasBroadcast(Broadcasts.ACTION_NEW_CHAT_STARTED, adamContactId, 2));
+        waitForJobs();
         sqlManager = openDb();
         User adam = sqlManager.getUserFromContactId(adamContactId);
         assertEquals(2, adam.id);
